@@ -1,0 +1,8 @@
+package zalvotia.net.cn.iMultimeter.impl;
+
+public interface OnAnimCompleteListener {
+    /**
+     * Called when an animation completes, passing an int position.
+     */
+    void OnAnimComplete(int position);
+}

@@ -1,0 +1,5 @@
+package zalvotia.net.cn.iMultimeter.permission;
+
+public interface OnPermissionListener {
+    void onPermissionsSuccess(String[] perms);
+}
