@@ -33,12 +33,12 @@ public class Config {
      * match whole list elements and case, so "AC" does not match "C". An empty list gives UNKNOW.
      */
     public static UnitType getUnitType(List<String> unitList) {
-        if (unitList.contains("AC") && unitList.contains("V")) {
+        if (unitList.contains("AC") && unitList.contains("m") && unitList.contains("V")) {
+            return UnitType.ACV_MV;
+        } else if (unitList.contains("AC") && unitList.contains("V")) {
             return UnitType.ACV_V;
         } else if (unitList.contains("DIODE") && unitList.contains("V")) {
             return UnitType.DIODE_V;
-        } else if (unitList.contains("AC") && unitList.contains("m") && unitList.contains("V")) {
-            return UnitType.ACV_MV;
         } else if (unitList.contains("m") && unitList.contains("V")) {
             return UnitType.DCV_MV;
         } else if (unitList.contains("V")) {

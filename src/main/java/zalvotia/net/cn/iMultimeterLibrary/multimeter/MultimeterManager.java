@@ -77,12 +77,14 @@ public class MultimeterManager implements BleManager<MultimeterManagerCallbacks>
                 } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     L.d(TAG, "Device disconnected");
                     mCallbacks.onDeviceDisconnected();
+                    // The link is gone, so the Gatt is closed and forgotten.
+                    closeBluetoothGatt();
                 }
             } else {
                 L.d(TAG, "onConnectionStateChange fail");
                 mCallbacks.onError(ERROR_CONNECTION_STATE_CHANGE, status);
+                closeBluetoothGatt();
             }
-            mBluetoothGatt = null;
         }
 
         @Override
@@ -116,7 +118,6 @@ public class MultimeterManager implements BleManager<MultimeterManagerCallbacks>
                 L.i(TAG, "onServicesDiscoveredy异常");
                 mCallbacks.onError(ERROR_DISCOVERY_SERVICE, status);
             }
-            mBluetoothGatt = null;
         }
 
         @Override
