@@ -293,14 +293,14 @@ public class MainActivity extends PermissionsCheckActivity implements View.OnCli
     }
 
     /**
-     * Triggered by the ripple on rv_title_right. Page 1 saves a table, page 2 saves the graph, and
-     * other pages do nothing.
+     * Triggered by the ripple on rv_title_right. Page 1 offers the table or text export in the
+     * popup, page 2 saves the graph, and other pages do nothing.
      */
     public void save() {
         //点击储存按钮
         switch (currentItem) {
             case 1:
-                onSaveExcel();
+                showPopupView();
                 break;
             case 2:
                 if (onGraphDataListener != null) {

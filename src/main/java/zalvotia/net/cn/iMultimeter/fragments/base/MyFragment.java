@@ -49,6 +49,7 @@ public abstract class MyFragment extends Fragment implements BaseDialog.OnSettin
             if (myFragment==null){
                 return;
             }else {
+                myFragment.hideProgressDialog();
                 // A null or empty path is how callers report a failed save.
                 if (TextUtils.isEmpty(filePath)){
                     T.showShort(myFragment.getActivity(),R.string.save_failed);
