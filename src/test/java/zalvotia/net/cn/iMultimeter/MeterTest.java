@@ -12,11 +12,13 @@ import zalvotia.net.cn.iMultimeterLibrary.entity.BleData;
 import zalvotia.net.cn.iMultimeterLibrary.multimeter.MultimeterManager;
 import zalvotia.net.cn.iMultimeterLibrary.utils.SPUtils;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -69,8 +71,12 @@ public class MeterTest {
         idle(300);
     }
 
-    static String text(MainActivity activity, int id) {
+    static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     static ListView list(MainActivity activity) {

@@ -3,6 +3,7 @@ package zalvotia.net.cn.iMultimeter.fragments;
 import zalvotia.net.cn.iMultimeter.R;
 import zalvotia.net.cn.iMultimeter.act.AboutUsActivity;
 import zalvotia.net.cn.iMultimeter.act.DataSamplingActivity;
+import zalvotia.net.cn.iMultimeter.act.SavedFileDescActivity;
 import zalvotia.net.cn.iMultimeter.adapter.SettingsAdapter;
 import zalvotia.net.cn.iMultimeter.fragments.base.MyFragment;
 import zalvotia.net.cn.iMultimeter.impl.OnAnimCompleteListener;
@@ -66,8 +67,8 @@ public class SettingFragment extends MyFragment implements View.OnClickListener,
      */
     @Override
     public void OnAnimComplete(int pos) {
-        // pos indexes Settings_Arr: 0 opens data sampling and 1 opens about us. Any other position
-        // is ignored, so new items need a case here.
+        // pos indexes Settings_Arr: 0 opens data sampling, 1 opens about us and 2 opens the saved
+        // files description. Any other position is ignored, so new items need a case here.
         switch (pos) {
             case 0:
                 // The item's text is passed along with the activity to open.
@@ -76,6 +77,10 @@ public class SettingFragment extends MyFragment implements View.OnClickListener,
 
             case 1:
                 openActivity(AboutUsActivity.class, settingItems[pos]);
+                break;
+
+            case 2:
+                openActivity(SavedFileDescActivity.class, settingItems[pos]);
                 break;
         }
     }
