@@ -70,8 +70,12 @@ public class PermissionsTest {
         return !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty();
     }
 
-    /** Answers the newest permission request, granting or refusing all of it. */
     private void answer(MainActivity main, boolean grant) {
+        answer(app, main, grant);
+    }
+
+    /** Answers the newest permission request as the system does, granting or refusing all of it. */
+    static void answer(Application app, MainActivity main, boolean grant) {
         ShadowActivity.PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         int[] results = new int[request.requestedPermissions.length];
         for (int i = 0; i < results.length; i++) {

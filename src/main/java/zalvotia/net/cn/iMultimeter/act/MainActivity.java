@@ -13,6 +13,7 @@ import zalvotia.net.cn.iMultimeter.impl.OnFragListener;
 import zalvotia.net.cn.iMultimeter.impl.OnGetDataListener;
 import zalvotia.net.cn.iMultimeter.impl.OnGraphDataListener;
 import zalvotia.net.cn.iMultimeter.permission.CheckBluetoothPermissionUtils;
+import zalvotia.net.cn.iMultimeter.utils.ProductUtils;
 import zalvotia.net.cn.iMultimeter.utils.ScreenUtils;
 import zalvotia.net.cn.iMultimeter.utils.UpdateUtils;
 import zalvotia.net.cn.iMultimeter.views.NoScrollViewPager;
@@ -76,6 +77,9 @@ public class MainActivity extends PermissionsCheckActivity implements View.OnCli
         super.onCreate(savedInstanceState);
         if (!ensureBLESupported()) {
             T.showShort(this, R.string.ble_not_supported);
+        } else if (ProductUtils.NEED_UPDATE) {
+            // whetherUpdate and onDialogDismiss run initBLE once the check is done.
+            UpdateUtils.getUpdateUtils(this, this).checkUpdate();
         } else {
             initBLE();
         }
@@ -128,11 +132,11 @@ public class MainActivity extends PermissionsCheckActivity implements View.OnCli
                 if (entry.getKey()) {
                     updateUtils.downloadApk(entry.getValue());
                 } else {
-                    initBLE();
+                    runOnUiThread(this::initBLE);
                 }
             }
         } else {
-            initBLE();
+            runOnUiThread(this::initBLE);
         }
     }
 

@@ -63,7 +63,7 @@ public class DownloadService extends Service {
             file.mkdirs();
         }
 
-        String updateUrl = "http://203.0.113.10/app/iMultimeter/app/" + "iMultimeter" + severVerName + ".apk";
+        String updateUrl = Config.SERVER_URL + Config.APP_UPDATE_NAME + severVerName + Config.APP_FILE_TYPE;
         L.i(DownloadService.class, "fHttp updateUrl = " + updateUrl);
 
         mHandler = fHttp.download(updateUrl, Config.APK_UPDATE_DIRECTORY + "iMultimeter.apk", true, new AjaxCallBack<File>() {

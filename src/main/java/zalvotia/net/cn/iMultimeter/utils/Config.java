@@ -101,7 +101,11 @@ public class Config {
      */
     public static final String APK_UPDATE_DIRECTORY = getUpdatePath() + "update/";
     public static final String UPDATE_URL = "update.txt";
-    public static final String SERVER_URL = "http://203.0.113.10/app/iMultimeter/app/";
+    /**
+     * The update server's folder; the system property "imultimeter.server_url" points it elsewhere
+     * (the tests' local server).
+     */
+    public static final String SERVER_URL = System.getProperty("imultimeter.server_url", "http://203.0.113.10/app/iMultimeter/app/");
 
     public static String getUpdatePath() {
         return InitApplication.getInstance().getExternalCacheDir().getAbsolutePath() + File.separator;
