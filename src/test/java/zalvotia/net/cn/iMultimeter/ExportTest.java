@@ -221,6 +221,10 @@ public class ExportTest {
     @Test
     public void graphPlotsReadingsAndExportsAPng() throws Exception {
         page(R.id.rb_graph);
+        // The chart is one per process: an ohm reading and a reset leave it on ohms, so the volt
+        // readings below start a new unit on a just-reset chart, whatever ran before.
+        deliver("2", "OHM");
+        MeterTest.tap(main, R.id.rv_reset);
         MeterTest.tap(main, R.id.rv_title_right);
         assertEquals(app.getString(R.string.no_data), ShadowToast.getTextOfLatestToast());
 

@@ -323,7 +323,8 @@ public class SplineChartView {
             data = -data;
         }
         // For the same unit group, the series is cleared only on the first reading after reset,
-        // which drops the placeholder point. A new group drops the old history.
+        // which drops the placeholder point. A new group drops the old history (or the
+        // placeholder) and starts the series.
         if (isUnitTypeEquals(unitType)) {
             if (!isAdded) {
                 mSeries.clear();
@@ -331,6 +332,7 @@ public class SplineChartView {
             }
         } else {
             mSeries.clear();
+            isAdded = true;
         }
         saveUnitType(unitType);
         // At MAX_COUNT points, the oldest half is removed, indices 49 down to 0. Going downward
