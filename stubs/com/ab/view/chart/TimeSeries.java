@@ -1,5 +1,5 @@
-// Stand-in for the time-chart library's TimeSeries: a plain stand-in that keeps a titled list of
-// (x, y) points, with x as milliseconds since the epoch for dates.
+// Stand-in for the time-chart library's TimeSeries: a plain stand-in that keeps a list of
+// (x, y) points (the title is not kept), with x as milliseconds since the epoch for dates.
 package com.ab.view.chart;
 
 import java.util.ArrayList;
@@ -7,16 +7,10 @@ import java.util.Date;
 import java.util.List;
 
 public class TimeSeries {
-    private final String title;
     private final List<Double> xs = new ArrayList<>();
     private final List<Double> ys = new ArrayList<>();
 
     public TimeSeries(String title) {
-        this.title = title;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public synchronized void add(Date x, double y) {
