@@ -58,12 +58,16 @@ public class ExportTest {
     private Application app;
     private MainActivity main;
 
-    @Before
-    public void setUp() throws Exception {
-        // FileProvider keeps its roots for the process; each test has its own external files dir.
+    /** FileProvider keeps its roots for the process; each test has its own external files dir. */
+    static void clearFileProviderRoots() throws Exception {
         Field cache = FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((Map<?, ?>) cache.get(null)).clear();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        clearFileProviderRoots();
         app = RuntimeEnvironment.getApplication();
         StandInMeter.preparePhone(app);
         StandInMeter.grantBluetooth(app);
@@ -122,6 +126,7 @@ public class ExportTest {
 
     @Test
     public void readingsBecomeRows() {
+        main = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
         deliver("1.234", "DC", "AUTO", "V");
         deliver("L", "MINUS", "DC", "V");
         deliver("012.30", "MINUS", "m", "V");
@@ -133,6 +138,9 @@ public class ExportTest {
         assertEquals("-12.3", ((TextView) row.findViewById(R.id.tv_data_value)).getText().toString());
         assertEquals(app.getString(R.string.dcv_mv), ((TextView) row.findViewById(R.id.tv_data_type)).getText().toString());
         assertEquals("-L", ((BleData) list.getAdapter().getItem(1)).getValue());
+        deliver("0", "OHM");
+        deliver("1", "MINUS", "OHM");
+        assertEquals("0.0", MeterTest.text(main, R.id.tv_max));
     }
 
     @Test

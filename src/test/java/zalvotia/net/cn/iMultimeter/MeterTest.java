@@ -98,6 +98,7 @@ public class MeterTest {
         assertFalse(main.findViewById(R.id.rv_start).isEnabled());
         meter.advertise(StandInMeter.advertisement("11:22:33:44:55:66", true));
         meter.advertise(StandInMeter.advertisement(ADDRESS, false));
+        meter.advertise(new byte[]{3, 3, (byte) 0xB0, (byte) 0xFF});
         assertNull(shadowOf(app).peekNextStartedService());
 
         meter.advertise();

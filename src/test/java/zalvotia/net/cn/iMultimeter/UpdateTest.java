@@ -17,8 +17,11 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
+
+import androidx.core.content.FileProvider;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -71,14 +74,14 @@ public class UpdateTest {
         }
     }
 
-    /** Serves update.txt naming this version, and the APK of version 1.1.0 when asked for. */
+    /** Serves update.txt naming this version, and that version's APK when asked for. */
     private void serve(String version, boolean withApk) throws Exception {
         URL base = new URL(Config.SERVER_URL);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", base.getPort()), 0);
         server.createContext(base.getPath() + "update.txt", exchange -> reply(exchange,
                 ("[{\"verName\":\"" + version + "\"}]\n").getBytes(StandardCharsets.UTF_8)));
         if (withApk) {
-            server.createContext(base.getPath() + "iMultimeter1.1.0.apk", exchange -> reply(exchange, APK));
+            server.createContext(base.getPath() + "iMultimeter" + version + ".apk", exchange -> reply(exchange, APK));
         }
         server.start();
     }
@@ -115,13 +118,20 @@ public class UpdateTest {
 
     @Test
     public void newerVersionOffersTheDownloadWhichOpensTheInstaller() throws Exception {
-        serve("1.1.0", true);
+        serve("1.0.10", true);
         StandInMeter.grantBluetooth(app);
+        // Roots for the folder Config kept from the first test.
+        ExportTest.clearFileProviderRoots();
+        FileProvider.getUriForFile(new ContextWrapper(app) {
+            public File[] getExternalCacheDirs() {
+                return new File[]{apk.getParentFile().getParentFile()};
+            }
+        }, app.getPackageName() + ".fileprovider", apk);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         UpdateUtils.getUpdateUtils(main, main).checkUpdate();
         runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(dialog).getMessage().toString().contains("1.1.0"));
+        assertTrue(shadowOf(dialog).getMessage().toString().contains("1.0.10"));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent start = shadowOf(app).getNextStartedService();
@@ -134,8 +144,8 @@ public class UpdateTest {
             return (next != null && Intent.ACTION_VIEW.equals(next.getAction()) && opened.add(next)) || !opened.isEmpty();
         });
         assertEquals("application/vnd.android.package-archive", opened.get(0).getType());
-        assertEquals(apk.getAbsolutePath(), opened.get(0).getData().getPath());
-        assertArrayEquals(APK, Files.readAllBytes(apk.toPath()));
+        assertEquals("content", opened.get(0).getScheme());
+        assertArrayEquals(APK, app.getContentResolver().openInputStream(opened.get(0).getData()).readAllBytes());
         assertTrue(titles.toString(), titles.contains(app.getString(R.string.is_downloading, 100)));
         service.destroy();
     }

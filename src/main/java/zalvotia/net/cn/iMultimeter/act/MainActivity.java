@@ -65,10 +65,7 @@ public class MainActivity extends PermissionsCheckActivity implements View.OnCli
     private OnDataSaveListener onDataSaveListener;
     private OnGraphDataListener onGraphDataListener;
     private MultimeterService.MultimeterBinder mBinder;
-    /**
-     * Static, so the count is shared by every instance of this activity.
-     */
-    private static int mBackKeyPressedTimes = 0;//按下返回键的次数
+    private int mBackKeyPressedTimes = 0;//按下返回键的次数
     private boolean isDeviceConnected;
     private UpdateUtils updateUtils;
 
@@ -156,12 +153,14 @@ public class MainActivity extends PermissionsCheckActivity implements View.OnCli
     public void onAttachFragment(Fragment childFragment) {
         L.e(TAG, "onAttachFragment");
         super.onAttachFragment(childFragment);
+        // The attaching fragment itself, as on a re-creation the pages saved before are restored
+        // during super.onCreate, before initFragments.
         if (childFragment instanceof GraphFragment) {
-            onGraphDataListener = graphFragment;
+            onGraphDataListener = (GraphFragment) childFragment;
         } else if (childFragment instanceof DataFragment) {
-            onDataSaveListener = dataFragment;
+            onDataSaveListener = (DataFragment) childFragment;
         } else if (childFragment instanceof HomePageFragment) {
-            onGetDataListener = homePageFragment;
+            onGetDataListener = (HomePageFragment) childFragment;
         }
     }
 

@@ -88,12 +88,14 @@ public class DataFragment extends MyFragment
     @Override
     public void saveExcel() {
         if (bleDatas.size() != 0) {
-            // The Excel export runs on a worker thread and its result goes to sendMsg; an empty
-            // list only shows a toast.
+            // The Excel export runs on a worker thread, over a copy taken here so that readings
+            // and resets on this thread leave it alone; its result goes to sendMsg. An empty list
+            // only shows a toast.
+            final List<BleData> rows = new ArrayList<>(bleDatas);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    sendMsg(ExportExcel.saveExcel(bleDatas, getActivity(),ParseData.getTxtTime()));
+                    sendMsg(ExportExcel.saveExcel(rows, getActivity(),ParseData.getTxtTime()));
 
                 }
             }).start();
@@ -113,10 +115,11 @@ public class DataFragment extends MyFragment
             public void onPermissionsSuccess(String[] p) {
                 if (bleDatas.size() != 0) {
                     showProgressDialog();
+                    final List<BleData> rows = new ArrayList<>(bleDatas);
                     new Thread(new Runnable() {
                         @Override
                         public void run() {
-                            sendMsg(ExportExcel.saveText(bleDatas, getActivity(),ParseData.getTxtTime()));
+                            sendMsg(ExportExcel.saveText(rows, getActivity(),ParseData.getTxtTime()));
                         }
                     }).start();
                 } else {

@@ -415,7 +415,7 @@ public class HomePageFragment extends MyFragment implements OnGetDataListener, R
         }
         if (currentType.equals(UnitType)) {// 当前类型等于上一次类型，才能记录最大值和最小值，否则将当前数据设置为最大值和最小值
             // 最大值
-            if (max == 0) {// 赋值都为0时
+            if (max == 0 && !isSaveMin) {// 还未保存过最大值时
                 max = dataResult;
                 maxTime = time;
             } else if (dataResult >= max) {

@@ -125,6 +125,10 @@ public class CheckPermissionUtils {
         private ActivityResultCallback<Map<String, Boolean>> mActivityResultCallback = new ActivityResultCallback<Map<String, Boolean>>() {
             @Override
             public void onActivityResult(Map<String, Boolean> result) {
+                // A fragment that the system re-created holds no request, and no one to tell.
+                if (mPermission == null) {
+                    return;
+                }
                 boolean allPermission = true;
                 for (String key : mPermission) {
                     if (Boolean.FALSE.equals(result.get(key))) {

@@ -3,6 +3,7 @@ package zalvotia.net.cn.iMultimeter.sevices;
 import zalvotia.net.cn.iMultimeter.R;
 import zalvotia.net.cn.iMultimeter.act.MainActivity;
 import zalvotia.net.cn.iMultimeter.utils.Config;
+import zalvotia.net.cn.iMultimeter.utils.FileProvider7;
 import zalvotia.net.cn.iMultimeterLibrary.utils.L;
 
 import android.app.Notification;
@@ -10,7 +11,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
@@ -162,7 +162,7 @@ public class DownloadService extends Service {
                 stopSelf();
                 break;
             case DOWNLOAD_FAILED://下载失败
-                mBuilder.setContentTitle(getString(info));
+                mBuilder.setContentTitle(getString(info)).setOngoing(false);
                 mBuilder.setTicker(String.format(getResources().getString(info), progress));// 横幅显示内容
                 isFirst = true;
                 stopSelf();
@@ -170,7 +170,7 @@ public class DownloadService extends Service {
         }
         mBuilder.setProgress(100, progress, false);
         notification = mBuilder.build();
-        notification.flags = Notification.FLAG_AUTO_CANCEL;
+        notification.flags |= Notification.FLAG_AUTO_CANCEL;
 
         notificationManager.notify(notification_id, notification);
         if (isFinished == DOWNLOAD_SUCCESS) {
@@ -188,8 +188,8 @@ public class DownloadService extends Service {
 
     private PendingIntent getUpdateIntent() {
         Intent appIntent = new Intent(Intent.ACTION_VIEW);
-        appIntent.setDataAndType(Uri.fromFile(new File(Config.APK_UPDATE_DIRECTORY, "iMultimeter.apk")), "application/vnd.android.package-archive");// 打开apk文件
-        appIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        appIntent.setDataAndType(FileProvider7.getUriForFile(this, new File(Config.APK_UPDATE_DIRECTORY, "iMultimeter.apk")), "application/vnd.android.package-archive");// 打开apk文件
+        appIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         pendingIntent = PendingIntent.getActivity(this, 0, appIntent, 0);
         return pendingIntent;
     }
@@ -197,8 +197,8 @@ public class DownloadService extends Service {
     private void update() {
         L.i(DownloadService.class, "DownloadService.update");
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.fromFile(new File(Config.APK_UPDATE_DIRECTORY, "iMultimeter.apk")), "application/vnd.android.package-archive");// 打开apk文件
-        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.setDataAndType(FileProvider7.getUriForFile(this, new File(Config.APK_UPDATE_DIRECTORY, "iMultimeter.apk")), "application/vnd.android.package-archive");// 打开apk文件
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         notificationManager.cancel(notification_id);
         startActivity(intent);
         stopSelf();

@@ -73,12 +73,11 @@ public class ExportExcel {
 
             File f = new File(excelPath);
             FileWriter fw = new FileWriter(f);
-            BufferedWriter bw = new BufferedWriter(fw);
-
-            for (int i = 0; i < dataList.size(); i++) {
-                bw.write(dataList.get(i) + "\n");
+            try (BufferedWriter bw = new BufferedWriter(fw)) {
+                for (int i = 0; i < dataList.size(); i++) {
+                    bw.write(dataList.get(i) + "\n");
+                }
             }
-            bw.close();
             return excelPath;
         } catch (Exception e2) {
             // Any failure yields null instead of a path.

@@ -8,8 +8,8 @@ import androidx.core.content.FileProvider;
 import java.io.File;
 
 /**
- * A content Uri for a file of the export folder, through the manifest's FileProvider, so that
- * other apps can read it from a share intent.
+ * A content Uri for a file of the export or update folder, through the manifest's FileProvider,
+ * so that other apps can read it from a share or install intent.
  */
 public class FileProvider7 {
 

@@ -133,12 +133,14 @@ public class UpdateUtils {
         try {
             URL url = new URL(verJson);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-            conn.connect();
             conn.setConnectTimeout(1500);
             conn.setReadTimeout(1500);
+            conn.connect();
             InputStream in = conn.getInputStream();
             BufferedReader reader = new BufferedReader(new InputStreamReader(in));
             String serverVerJson = reader.readLine();
+            reader.close();
+            conn.disconnect();
             L.e(TAG, "verJson = " + serverVerJson);
             JSONArray jsonArray = new JSONArray(serverVerJson);
             if (jsonArray.length() > 0) {
@@ -159,8 +161,8 @@ public class UpdateUtils {
 
     /**
      * The result has exactly one key: true with the version map when the server version is newer,
-     * otherwise false with the possibly empty map. Versions compare as strings, so "1.10" counts
-     * as older than "1.9".
+     * otherwise false with the possibly empty map. Versions compare part by part, a longer run of
+     * digits being the larger number, so "1.10" counts as newer than "1.9".
      */
     private Map<Boolean, Map<String, String>> whetherUpdate() {
         Map<Boolean, Map<String, String>> flagMap = new HashMap<>();
@@ -168,7 +170,7 @@ public class UpdateUtils {
         if (!map.isEmpty()) {
             String localVerName = map.get(LOCAL_VER_NAME);
             String serverVerName = map.get(SERVER_VER_NAME);
-            if (serverVerName.compareTo(localVerName) > 0) {
+            if (compareVersion(serverVerName, localVerName) > 0) {
                 L.i(TAG, "localVerName = " + localVerName);
                 L.i(TAG, "serverVerName = " + serverVerName);
                 flagMap.put(true, map);
@@ -177,6 +179,18 @@ public class UpdateUtils {
         }
         flagMap.put(false, map);
         return flagMap;
+    }
+
+    private static int compareVersion(String version, String other) {
+        String[] parts = version.split("\\."), otherParts = other.split("\\.");
+        for (int i = 0; i < Math.min(parts.length, otherParts.length); i++) {
+            int result = parts[i].length() != otherParts[i].length()
+                    ? parts[i].length() - otherParts[i].length() : parts[i].compareTo(otherParts[i]);
+            if (result != 0) {
+                return result;
+            }
+        }
+        return parts.length - otherParts.length;
     }
 
     private Runnable checkUpdateRunnable = new Runnable() {

@@ -362,7 +362,7 @@ public class GaugeChartView extends GraphicalView {
 				chart.setTickSteps(17);
 			} else {
 				labels = setLables(1200);
-				chart.setTickSteps(21);
+				chart.setTickSteps(25);
 			}
 			break;
 		}
@@ -412,8 +412,8 @@ public class GaugeChartView extends GraphicalView {
 					"400", "500", "600", "700", "800", "900", "1000"};
 			break;
 		case 1200:
-			labels = new String[]{"1200", "800", "600", "400", "200", "0",
-					"200", "400", "600", "800", "1200"};
+			labels = new String[]{"1200", "1000", "800", "600", "400", "200", "0",
+					"200", "400", "600", "800", "1000", "1200"};
 			break;
 		case 4000:
 			labels = new String[]{"4000", "3000", "2000", "1000", "0", "1000",

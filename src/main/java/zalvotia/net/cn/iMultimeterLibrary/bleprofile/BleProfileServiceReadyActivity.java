@@ -345,7 +345,7 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
             boolean isContainsUUID = uuids == null ? false :
                     uuids.contains(ParcelUuid.fromString("0000ffb0-0000-1000-8000-00805f9b34fb"));
             L.e(TAG, "isContainsUUID = " + isContainsUUID);
-            if (isContainsUUID) {
+            if (isContainsUUID && record.getManufacturerSpecificData() != null) {
                 byte[] specificData = record.getManufacturerSpecificData();
                 for (int i = 0; i < specificData.length; i++) {
                     L.e(TAG, "specificData[" + i + "] = " + ParseData.binaryToHex(specificData[i]));
@@ -353,7 +353,7 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
                 // The device must advertise the FFB0 service and manufacturer data starting with
                 // 0xAC 0xFF. The address carried in that data must also match the advertiser's own
                 // address.
-                if (specificData[0] == (byte) 0xac && specificData[1] == (byte) 0xff) {
+                if (specificData.length >= 2 && specificData[0] == (byte) 0xac && specificData[1] == (byte) 0xff) {
                     if (ParseData.getAddressStr(device.getAddress()).equals(ParseData.getAddress(specificData))) {
                         // Scanning is stopped before connecting so that no second matching
                         // advertisement can start another connection.

@@ -19,6 +19,7 @@ import android.os.Handler;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -52,7 +53,7 @@ public class MultimeterManager implements BleManager<MultimeterManagerCallbacks>
     private static final long DURATION = 60 * 1000;
     private long duration = DURATION;
     private long preDuration = DURATION;
-    private List<Map<String, List<String>>> mapList = new ArrayList<>();
+    private List<Map<String, List<String>>> mapList = Collections.synchronizedList(new ArrayList<Map<String, List<String>>>());
     /**
      * The Handler binds to the looper of the thread that constructs the manager, and
      * getDataRunnable runs on that looper.
@@ -167,8 +168,9 @@ public class MultimeterManager implements BleManager<MultimeterManagerCallbacks>
             } else {
                 isPosted = false;
                 // Stopping ends the self-rescheduling loop. Only a later notification with
-                // isStarted true can restart it.
+                // isStarted true can restart it. Frames that arrive meanwhile are not kept.
                 mHandler.removeCallbacks(getDataRunnable);
+                mapList.clear();
             }
         }
 
@@ -283,9 +285,11 @@ public class MultimeterManager implements BleManager<MultimeterManagerCallbacks>
         public void run() {
             // Only the newest map since the last run is delivered, and older ones are discarded.
             // With nothing collected, no callback fires but the loop still reschedules.
-            if (mapList.size() > 0) {
-                mCallbacks.onGetData(mapList.get(mapList.size() - 1));
-                mapList.clear();
+            synchronized (mapList) {
+                if (mapList.size() > 0) {
+                    mCallbacks.onGetData(mapList.get(mapList.size() - 1));
+                    mapList.clear();
+                }
             }
             mHandler.postDelayed(this, duration);
         }

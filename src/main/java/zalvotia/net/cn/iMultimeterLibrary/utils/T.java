@@ -70,10 +70,10 @@ public class T {
      */
     public static void show(Context context, CharSequence message, int duration){
         // One Toast is shared by all calls, so a new message replaces the one on screen instead of
-        // queuing behind it. Only the first call's context is kept; later calls only change the
-        // text and duration.
+        // queuing behind it. Only the first call's application context is kept, so no activity is
+        // held; later calls only change the text and duration.
         if (mToast == null) {
-            mToast = Toast.makeText(context, message, duration);
+            mToast = Toast.makeText(context.getApplicationContext(), message, duration);
         } else {
             mToast.setText(message);
             mToast.setDuration(duration);
@@ -94,7 +94,7 @@ public class T {
     public static void show(Context context, int message, int duration){
         // Same reuse as above; here message is a string resource id.
         if (mToast == null) {
-            mToast = Toast.makeText(context, message, duration);
+            mToast = Toast.makeText(context.getApplicationContext(), message, duration);
         } else {
             mToast.setText(message);
             mToast.setDuration(duration);

@@ -46,7 +46,9 @@ public abstract class MyFragment extends Fragment implements BaseDialog.OnSettin
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             String filePath = msg.getData().getString(MyFragment.FILE_PATH);
-            if (myFragment==null){
+            // A page that has left its activity can neither toast nor share, so the result is
+            // dropped.
+            if (myFragment==null || myFragment.getActivity()==null){
                 return;
             }else {
                 myFragment.hideProgressDialog();
