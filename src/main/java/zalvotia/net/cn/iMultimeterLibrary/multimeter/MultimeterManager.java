@@ -53,7 +53,7 @@ public class MultimeterManager implements BleManager<MultimeterManagerCallbacks>
     private static final long DURATION = 60 * 1000;
     private long duration = DURATION;
     private long preDuration = DURATION;
-    private List<Map<String, List<String>>> mapList = Collections.synchronizedList(new ArrayList<Map<String, List<String>>>());
+    private List<Map<String, List<String>>> mapList = Collections.synchronizedList(new ArrayList<>());
     /**
      * The Handler binds to the looper of the thread that constructs the manager, and
      * getDataRunnable runs on that looper.
