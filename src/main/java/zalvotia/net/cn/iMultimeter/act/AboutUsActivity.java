@@ -3,13 +3,14 @@ package zalvotia.net.cn.iMultimeter.act;
 import zalvotia.net.cn.iMultimeter.R;
 import zalvotia.net.cn.iMultimeter.act.base.BaseActivity;
 import zalvotia.net.cn.iMultimeter.utils.AppUtils;
+import zalvotia.net.cn.iMultimeter.utils.Config;
 
 import android.os.Bundle;
 import android.view.View;
 import android.widget.TextView;
 
 /**
- * About screen. Its title comes from the launching intent's "ACTIVITY_TITLE" extra, and the
+ * About screen. Its title comes from the launching intent's Config.ACTIVITY_TITLE extra, and the
  * version text comes from AppUtils.
  */
 public class AboutUsActivity extends BaseActivity implements View.OnClickListener {
@@ -25,7 +26,7 @@ public class AboutUsActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initDatas() {
-        title = getIntent().getStringExtra("ACTIVITY_TITLE");
+        title = getIntent().getStringExtra(Config.ACTIVITY_TITLE);
         version=AppUtils.getVersionName(this);
     }
 

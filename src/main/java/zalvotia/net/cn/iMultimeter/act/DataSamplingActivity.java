@@ -4,6 +4,10 @@ import zalvotia.net.cn.iMultimeter.R;
 import zalvotia.net.cn.iMultimeter.act.base.BaseActivity;
 import zalvotia.net.cn.iMultimeterLibrary.utils.SPUtils;
 
+import static zalvotia.net.cn.iMultimeter.utils.Config.ACTIVITY_TITLE;
+import static zalvotia.net.cn.iMultimeterLibrary.utils.Config.DEFAULT_SAMPLING_RATE;
+import static zalvotia.net.cn.iMultimeterLibrary.utils.Config.SAMPLING_RATE;
+
 import android.os.Bundle;
 import android.view.View;
 import android.widget.SeekBar;
@@ -32,10 +36,10 @@ public class DataSamplingActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void initData() {
-        title = getIntent().getStringExtra("ACTIVITY_TITLE");
-        // Defaults to 60 when nothing is stored. The cast expects SPUtils to hand back an Integer
+        title = getIntent().getStringExtra(ACTIVITY_TITLE);
+        // Defaults to DEFAULT_SAMPLING_RATE when nothing is stored. The cast expects SPUtils to hand back an Integer
         // for this key.
-        progress = (int) SPUtils.get(this, "SAMPLING_RATE", 60);
+        progress = (int) SPUtils.get(this, SAMPLING_RATE, DEFAULT_SAMPLING_RATE);
     }
 
     private void initViews() {
@@ -84,6 +88,6 @@ public class DataSamplingActivity extends BaseActivity implements View.OnClickLi
     protected void onPause() {
         super.onPause();
         // Saving on pause stores the last chosen rate however the screen is left.
-        SPUtils.put(this, "SAMPLING_RATE", progress);
+        SPUtils.put(this, SAMPLING_RATE, progress);
     }
 }

@@ -51,7 +51,7 @@ public class SavedFileDescActivity extends BaseActivity implements View.OnClickL
     }
 
     private void initDatas() {
-        title = getIntent().getStringExtra("ACTIVITY_TITLE");
+        title = getIntent().getStringExtra(Config.ACTIVITY_TITLE);
     }
 
     @Override

@@ -43,7 +43,7 @@ public class DownloadService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         L.i(DownloadService.class, "onStartCommand");
-        severVerName = intent.getStringExtra("SEVER_VER_NAME");
+        severVerName = intent.getStringExtra(Config.SERVER_VER_NAME);
         L.i(DownloadService.class, "severVerName = " + severVerName);
         createNotification();// 创建Notification
         downloadApk(severVerName);
@@ -66,7 +66,7 @@ public class DownloadService extends Service {
         String updateUrl = Config.SERVER_URL + Config.APP_UPDATE_NAME + severVerName + Config.APP_FILE_TYPE;
         L.i(DownloadService.class, "fHttp updateUrl = " + updateUrl);
 
-        mHandler = fHttp.download(updateUrl, Config.APK_UPDATE_DIRECTORY + "iMultimeter.apk", true, new AjaxCallBack<File>() {
+        mHandler = fHttp.download(updateUrl, Config.APK_UPDATE_DIRECTORY + Config.APP_NAME, true, new AjaxCallBack<File>() {
             // 进度改变
             @Override
             public void onLoading(long count, long current) {
@@ -95,7 +95,7 @@ public class DownloadService extends Service {
             @Override
             public void onFailure(Throwable t, int errorNo, String strMsg) {
                 super.onFailure(t, errorNo, strMsg);
-                deleteDownloadedAPk(Config.APK_UPDATE_DIRECTORY + "iMultimeter.apk");
+                deleteDownloadedAPk(Config.APK_UPDATE_DIRECTORY + Config.APP_NAME);
                 setNotificationContent(DOWNLOAD_FAILED,R.string.download_failed, 0);
             }
         });
@@ -188,7 +188,7 @@ public class DownloadService extends Service {
 
     private PendingIntent getUpdateIntent() {
         Intent appIntent = new Intent(Intent.ACTION_VIEW);
-        appIntent.setDataAndType(FileProvider7.getUriForFile(this, new File(Config.APK_UPDATE_DIRECTORY, "iMultimeter.apk")), "application/vnd.android.package-archive");// 打开apk文件
+        appIntent.setDataAndType(FileProvider7.getUriForFile(this, new File(Config.APK_UPDATE_DIRECTORY, Config.APP_NAME)), "application/vnd.android.package-archive");// 打开apk文件
         appIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         pendingIntent = PendingIntent.getActivity(this, 0, appIntent, 0);
         return pendingIntent;
@@ -197,7 +197,7 @@ public class DownloadService extends Service {
     private void update() {
         L.i(DownloadService.class, "DownloadService.update");
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(FileProvider7.getUriForFile(this, new File(Config.APK_UPDATE_DIRECTORY, "iMultimeter.apk")), "application/vnd.android.package-archive");// 打开apk文件
+        intent.setDataAndType(FileProvider7.getUriForFile(this, new File(Config.APK_UPDATE_DIRECTORY, Config.APP_NAME)), "application/vnd.android.package-archive");// 打开apk文件
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         notificationManager.cancel(notification_id);
         startActivity(intent);

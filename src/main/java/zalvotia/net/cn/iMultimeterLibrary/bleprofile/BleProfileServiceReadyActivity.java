@@ -1,8 +1,10 @@
 package zalvotia.net.cn.iMultimeterLibrary.bleprofile;
 
+import zalvotia.net.cn.iMultimeterLibrary.multimeter.MultimeterManager;
 import zalvotia.net.cn.iMultimeterLibrary.multimeter.MultimeterService;
 import zalvotia.net.cn.iMultimeterLibrary.scandecoder.ScanRecord;
 import zalvotia.net.cn.iMultimeterLibrary.utils.L;
+import zalvotia.net.cn.iMultimeterLibrary.utils.MultimeterConfig;
 import zalvotia.net.cn.iMultimeterLibrary.utils.ParseData;
 
 import android.app.Activity;
@@ -57,46 +59,45 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
 
-            // A missing EXTRA_CONNECTION_STATE defaults to 0, so it is treated as a disconnection.
-            if ("zalvotia.net.cn.BROADCAST_CONNECTION_STATE".equals(action)) {
+            // A missing EXTRA_CONNECTION_STATE defaults to STATE_DISCONNECTED.
+            if (BleProfileService.BROADCAST_CONNECTION_STATE.equals(action)) {
                 final int state = intent.getIntExtra(
-                        "zalvotia.net.cn.EXTRA_CONNECTION_STATE", 0);
+                        BleProfileService.EXTRA_CONNECTION_STATE, BleProfileService.STATE_DISCONNECTED);
 
 							/*
                              * 与设备连接的不同状态
 							 */
                 switch (state) {
-                    // State values are 1 for connected, 0 for disconnected and -1 for link loss;
-                    // any other value is ignored.
-                    case 1:
+                    // Any other value is ignored.
+                    case BleProfileService.STATE_CONNECTED:
                         onDeviceConnected();
                         break;
 
-                    case 0:
+                    case BleProfileService.STATE_DISCONNECTED:
                         onDeviceDisconnected();
                         break;
 
-                    case -1:
+                    case BleProfileService.STATE_LINK_LOSS:
                         onLinklossOccur();
                         break;
                     default:
                         // there should be no other actions
                         break;
                 }
-            } else if ("zalvotia.net.cn.BROADCAST_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BleProfileService.BROADCAST_SERVICES_DISCOVERED.equals(action)) {
                 onServicesDiscovered();
-            } else if ("zalvotia.net.cn.BROADCAST_ERROR".equals(action)) {
-                final String message = intent.getStringExtra("zalvotia.net.cn.EXTRA_ERROR_MESSAGE");
+            } else if (BleProfileService.BROADCAST_ERROR.equals(action)) {
+                final String message = intent.getStringExtra(BleProfileService.EXTRA_ERROR_MESSAGE);
                 // A missing error code arrives as 0, and onError then unbinds from the service.
-                final int errorCode = intent.getIntExtra("zalvotia.net.cn.EXTRA_ERROR_CODE", 0);
+                final int errorCode = intent.getIntExtra(BleProfileService.EXTRA_ERROR_CODE, 0);
                 onError(message, errorCode);
-            } else if ("zalvotia.net.cn.BROADCAST_INDICATION_SUCCESS".equals(action)) {
+            } else if (BleProfileService.BROADCAST_INDICATION_SUCCESS.equals(action)) {
                 onIndicationSuccess();
-            } else if ("zalvotia.net.cn.BROADCAST_DATAS".equals(action)) {
+            } else if (MultimeterService.BROADCAST_DATAS.equals(action)) {
                 //万用表用到的
-                String data = intent.getStringExtra("zalvotia.net.cn.EXTRA_DATA");
+                String data = intent.getStringExtra(MultimeterService.EXTRA_DATA);
                 // The sender must include the EXTRA_TYPE list along with EXTRA_DATA.
-                List<String> datalist = intent.getStringArrayListExtra("zalvotia.net.cn.EXTRA_TYPE");
+                List<String> datalist = intent.getStringArrayListExtra(MultimeterService.EXTRA_TYPE);
                 L.e(TAG, data);
                 L.e(TAG, datalist.toString());
                 onGetData(data, datalist);
@@ -178,11 +179,11 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
 
     private static IntentFilter makeIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("zalvotia.net.cn.BROADCAST_CONNECTION_STATE");
-        intentFilter.addAction("zalvotia.net.cn.BROADCAST_SERVICES_DISCOVERED");
-        intentFilter.addAction("zalvotia.net.cn.BROADCAST_ERROR");
-        intentFilter.addAction("zalvotia.net.cn.BROADCAST_INDICATION_SUCCESS");
-        intentFilter.addAction("zalvotia.net.cn.BROADCAST_DATAS");
+        intentFilter.addAction(BleProfileService.BROADCAST_CONNECTION_STATE);
+        intentFilter.addAction(BleProfileService.BROADCAST_SERVICES_DISCOVERED);
+        intentFilter.addAction(BleProfileService.BROADCAST_ERROR);
+        intentFilter.addAction(BleProfileService.BROADCAST_INDICATION_SUCCESS);
+        intentFilter.addAction(MultimeterService.BROADCAST_DATAS);
         intentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         return intentFilter;
     }
@@ -221,7 +222,7 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
     public void startConnectService(final BluetoothDevice device, final String name) {
         try {
             Intent service = new Intent(this, MultimeterService.class);
-            service.putExtra("zalvotia.net.cn.EXTRA_DEVICE_ADDRESS",
+            service.putExtra(BleProfileService.EXTRA_DEVICE_ADDRESS,
                     device.getAddress());
             // The service is started before binding, so it keeps running after onStop unbinds.
             startService(service);
@@ -343,7 +344,7 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
             List<ParcelUuid> uuids = record.getServiceUuids();
             // Advertisements without a service UUID list are skipped.
             boolean isContainsUUID = uuids == null ? false :
-                    uuids.contains(ParcelUuid.fromString("0000ffb0-0000-1000-8000-00805f9b34fb"));
+                    uuids.contains(ParcelUuid.fromString(MultimeterManager.SERVICE_UUID_STR));
             L.e(TAG, "isContainsUUID = " + isContainsUUID);
             if (isContainsUUID && record.getManufacturerSpecificData() != null) {
                 byte[] specificData = record.getManufacturerSpecificData();
@@ -353,7 +354,7 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
                 // The device must advertise the FFB0 service and manufacturer data starting with
                 // 0xAC 0xFF. The address carried in that data must also match the advertiser's own
                 // address.
-                if (specificData.length >= 2 && specificData[0] == (byte) 0xac && specificData[1] == (byte) 0xff) {
+                if (specificData.length >= 2 && specificData[0] == MultimeterConfig.FLAG && specificData[1] == MultimeterConfig.DEVICE_TYPE) {
                     if (ParseData.getAddressStr(device.getAddress()).equals(ParseData.getAddress(specificData))) {
                         // Scanning is stopped before connecting so that no second matching
                         // advertisement can start another connection.

@@ -1,6 +1,7 @@
 package zalvotia.net.cn.iMultimeterLibrary.multimeter;
 
 import zalvotia.net.cn.iMultimeterLibrary.bleprofile.BleManager;
+import zalvotia.net.cn.iMultimeterLibrary.utils.Config;
 import zalvotia.net.cn.iMultimeterLibrary.utils.L;
 import zalvotia.net.cn.iMultimeterLibrary.utils.MultimeterConfig;
 import zalvotia.net.cn.iMultimeterLibrary.utils.ParseData;
@@ -145,7 +146,7 @@ public class MultimeterManager implements BleManager<MultimeterManagerCallbacks>
             if (map != null)
                 mapList.add(map);
             if (isStarted) {
-                int rate = (int) SPUtils.get(mContext, "SAMPLING_RATE", 60);
+                int rate = (int) SPUtils.get(mContext, Config.SAMPLING_RATE, Config.DEFAULT_SAMPLING_RATE);
                 // For example, a rate of 60 gives 60000 / 60 = 1000 ms, and a rate of 1 gives
                 // 60000 ms. The stored rate must not be 0.
                 duration = DURATION / rate;//采样率换算

@@ -365,33 +365,33 @@ public class MultimeterConfig {
 		List<String> data = getDataStr(merged);
 		Map<String, List<String>> map = new HashMap<String, List<String>>();
 		StringBuffer result = new StringBuffer();
-		result.append(getNumber("A", data));
+		result.append(getNumber(TYPE_STR_A, data));
 		// Read after digit A. Example: digits 1, 2, 3, 4 with P2 give "12.34"; with no point they
 		// give "1234".
 		int type = getPointIndex(data);
 		switch (type) {
 			case POINT_P1:
 				result.append(POINT);
-				result.append(getNumber("B", data));
-				result.append(getNumber("C", data));
-				result.append(getNumber("D", data));
+				result.append(getNumber(TYPE_STR_B, data));
+				result.append(getNumber(TYPE_STR_C, data));
+				result.append(getNumber(TYPE_STR_D, data));
 				break;
 			case POINT_P2:
-				result.append(getNumber("B", data));
+				result.append(getNumber(TYPE_STR_B, data));
 				result.append(POINT);
-				result.append(getNumber("C", data));
-				result.append(getNumber("D", data));
+				result.append(getNumber(TYPE_STR_C, data));
+				result.append(getNumber(TYPE_STR_D, data));
 				break;
 			case POINT_P3:
-				result.append(getNumber("B", data));
-				result.append(getNumber("C", data));
+				result.append(getNumber(TYPE_STR_B, data));
+				result.append(getNumber(TYPE_STR_C, data));
 				result.append(POINT);
-				result.append(getNumber("D", data));
+				result.append(getNumber(TYPE_STR_D, data));
 				break;
 			case POINT_NO:
-				result.append(getNumber("B", data));
-				result.append(getNumber("C", data));
-				result.append(getNumber("D", data));
+				result.append(getNumber(TYPE_STR_B, data));
+				result.append(getNumber(TYPE_STR_C, data));
+				result.append(getNumber(TYPE_STR_D, data));
 				break;
 		}
 
@@ -412,39 +412,39 @@ public class MultimeterConfig {
 		// Each pattern is tried after every pattern that contains it. 8 uses all seven segments
 		// and 1 only segments 2 and 3, so testing 1 first would read an 8 as 1 and leave five
 		// segments behind. No match gives a blank digit.
-		if (data.containsAll(getNumberList(type, 8))) {
-			data.removeAll(getNumberList(type, 8));
-			return String.valueOf(8);
-		} else if (data.containsAll(getNumberList(type, 0))) {
-			data.removeAll(getNumberList(type, 0));
-			return String.valueOf(0);
-		} else if (data.containsAll(getNumberList(type, 6))) {
-			data.removeAll(getNumberList(type, 6));
-			return String.valueOf(6);
-		} else if (data.containsAll(getNumberList(type, 9))) {
-			data.removeAll(getNumberList(type, 9));
-			return String.valueOf(9);
-		} else if (data.containsAll(getNumberList(type, 2))) {
-			data.removeAll(getNumberList(type, 2));
-			return String.valueOf(2);
-		} else if (data.containsAll(getNumberList(type, 3))) {
-			data.removeAll(getNumberList(type, 3));
-			return String.valueOf(3);
-		} else if (data.containsAll(getNumberList(type, 5))) {
-			data.removeAll(getNumberList(type, 5));
-			return String.valueOf(5);
-		} else if (data.containsAll(getNumberList(type, 4))) {
-			data.removeAll(getNumberList(type, 4));
-			return String.valueOf(4);
-		} else if (data.containsAll(getNumberList(type, 7))) {
-			data.removeAll(getNumberList(type, 7));
-			return String.valueOf(7);
-		} else if (data.containsAll(getNumberList(type, 10))) {
-			data.removeAll(getNumberList(type, 10));
+		if (data.containsAll(getNumberList(type, NUMBER_8))) {
+			data.removeAll(getNumberList(type, NUMBER_8));
+			return String.valueOf(NUMBER_8);
+		} else if (data.containsAll(getNumberList(type, NUMBER_0))) {
+			data.removeAll(getNumberList(type, NUMBER_0));
+			return String.valueOf(NUMBER_0);
+		} else if (data.containsAll(getNumberList(type, NUMBER_6))) {
+			data.removeAll(getNumberList(type, NUMBER_6));
+			return String.valueOf(NUMBER_6);
+		} else if (data.containsAll(getNumberList(type, NUMBER_9))) {
+			data.removeAll(getNumberList(type, NUMBER_9));
+			return String.valueOf(NUMBER_9);
+		} else if (data.containsAll(getNumberList(type, NUMBER_2))) {
+			data.removeAll(getNumberList(type, NUMBER_2));
+			return String.valueOf(NUMBER_2);
+		} else if (data.containsAll(getNumberList(type, NUMBER_3))) {
+			data.removeAll(getNumberList(type, NUMBER_3));
+			return String.valueOf(NUMBER_3);
+		} else if (data.containsAll(getNumberList(type, NUMBER_5))) {
+			data.removeAll(getNumberList(type, NUMBER_5));
+			return String.valueOf(NUMBER_5);
+		} else if (data.containsAll(getNumberList(type, NUMBER_4))) {
+			data.removeAll(getNumberList(type, NUMBER_4));
+			return String.valueOf(NUMBER_4);
+		} else if (data.containsAll(getNumberList(type, NUMBER_7))) {
+			data.removeAll(getNumberList(type, NUMBER_7));
+			return String.valueOf(NUMBER_7);
+		} else if (data.containsAll(getNumberList(type, NUMBER_L))) {
+			data.removeAll(getNumberList(type, NUMBER_L));
 			return NUMBER_STR_L;
-		} else if (data.containsAll(getNumberList(type, 1))) {
-			data.removeAll(getNumberList(type, 1));
-			return String.valueOf(1);
+		} else if (data.containsAll(getNumberList(type, NUMBER_1))) {
+			data.removeAll(getNumberList(type, NUMBER_1));
+			return String.valueOf(NUMBER_1);
 		}
 		return "";
 	}
@@ -486,7 +486,7 @@ public class MultimeterConfig {
 		String type6 = new StringBuffer().append(type).append("6").toString();
 		String type7 = new StringBuffer().append(type).append("7").toString();
 		switch (number) {
-			case 0:
+			case NUMBER_0:
 				data.add(type1);
 				data.add(type2);
 				data.add(type3);
@@ -494,60 +494,60 @@ public class MultimeterConfig {
 				data.add(type5);
 				data.add(type6);
 				break;
-			case 1:
+			case NUMBER_1:
 				data.add(type2);
 				data.add(type3);
 				break;
-			case 2:
+			case NUMBER_2:
 				data.add(type1);
 				data.add(type2);
 				data.add(type4);
 				data.add(type5);
 				data.add(type7);
 				break;
-			case 3:
+			case NUMBER_3:
 				data.add(type1);
 				data.add(type2);
 				data.add(type3);
 				data.add(type4);
 				data.add(type7);
 				break;
-			case 4:
+			case NUMBER_4:
 				data.add(type2);
 				data.add(type3);
 				data.add(type6);
 				data.add(type7);
 				break;
-			case 5:
+			case NUMBER_5:
 				data.add(type1);
 				data.add(type3);
 				data.add(type4);
 				data.add(type6);
 				data.add(type7);
 				break;
-			case 6:
+			case NUMBER_6:
 				data.add(type1);
-				data.add(type3);
-				data.add(type4);
-				data.add(type5);
-				data.add(type6);
-				data.add(type7);
-				break;
-			case 7:
-				data.add(type1);
-				data.add(type2);
-				data.add(type3);
-				break;
-			case 8:
-				data.add(type1);
-				data.add(type2);
 				data.add(type3);
 				data.add(type4);
 				data.add(type5);
 				data.add(type6);
 				data.add(type7);
 				break;
-			case 9:
+			case NUMBER_7:
+				data.add(type1);
+				data.add(type2);
+				data.add(type3);
+				break;
+			case NUMBER_8:
+				data.add(type1);
+				data.add(type2);
+				data.add(type3);
+				data.add(type4);
+				data.add(type5);
+				data.add(type6);
+				data.add(type7);
+				break;
+			case NUMBER_9:
 				data.add(type1);
 				data.add(type2);
 				data.add(type3);
@@ -555,7 +555,7 @@ public class MultimeterConfig {
 				data.add(type6);
 				data.add(type7);
 				break;
-			case 10:
+			case NUMBER_L:
 				data.add(type4);
 				data.add(type5);
 				data.add(type6);

@@ -1,5 +1,6 @@
 package zalvotia.net.cn.iMultimeter.act.base;
 
+import zalvotia.net.cn.iMultimeterLibrary.utils.Config;
 import zalvotia.net.cn.iMultimeterLibrary.utils.L;
 import zalvotia.net.cn.iMultimeterLibrary.utils.SPUtils;
 
@@ -19,11 +20,11 @@ public class InitApplication extends Application {
     }
 
     private void initData() {
-        int _sampling = ((Integer) SPUtils.get(this, "SAMPLING_RATE", -1)).intValue();
-        // -1 marks a key that was never stored. The default of 60 is written only then, and a
+        int _sampling = ((Integer) SPUtils.get(this, Config.SAMPLING_RATE, -1)).intValue();
+        // -1 marks a key that was never stored. The default rate is written only then, and a
         // saved rate is never overwritten.
         if (_sampling == -1) {
-            SPUtils.put(this, "SAMPLING_RATE", 60);
+            SPUtils.put(this, Config.SAMPLING_RATE, Config.DEFAULT_SAMPLING_RATE);
         }
         L.isDebug = false;
     }

@@ -149,7 +149,7 @@ public abstract class MyFragment extends Fragment implements BaseDialog.OnSettin
     protected void openActivity(Class<?> clazz,String title){
         Intent intent = new Intent(getActivity(),clazz);
         // The started activity must read the title under this exact key.
-        intent.putExtra("ACTIVITY_TITLE",title);
+        intent.putExtra(Config.ACTIVITY_TITLE,title);
         startActivity(intent);
     }
 
