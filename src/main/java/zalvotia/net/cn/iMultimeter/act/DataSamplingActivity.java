@@ -45,9 +45,9 @@ public class DataSamplingActivity extends BaseActivity implements View.OnClickLi
     private void initViews() {
         setContentView(R.layout.activity_data_sampling);
         setActivityTitle(this, R.mipmap.back, title, false);
-        tv_show_rate = (TextView) findViewById(R.id.tv_show_rate);
+        tv_show_rate = findViewById(R.id.tv_show_rate);
         tv_show_rate.setText(new StringBuffer().append(progress).append(getResources().getString(R.string.per_minute)));
-        sb_sampling_rate = (SeekBar) findViewById(R.id.sb_sampling_rate);
+        sb_sampling_rate = findViewById(R.id.sb_sampling_rate);
         sb_sampling_rate.setMax(MAX_PROGRESS);
         // Undoes the +1 offset, so a stored 60 puts the bar at position 59.
         sb_sampling_rate.setProgress(progress - 1);

@@ -200,8 +200,8 @@ public class MainActivity extends PermissionsCheckActivity implements View.OnCli
 
     private void initViews() {
         setContentView(R.layout.activity_main);
-        rg_nav = (RadioGroup) findViewById(R.id.rg_nav);
-        main_view_pager = (NoScrollViewPager) findViewById(R.id.main_view_pager);
+        rg_nav = findViewById(R.id.rg_nav);
+        main_view_pager = findViewById(R.id.main_view_pager);
         adapter = new TabPagerAdapter(getSupportFragmentManager(), fragmentList);
         main_view_pager.setAdapter(adapter);
         // A limit of 4 keeps all four pages alive, so they keep receiving readings while off

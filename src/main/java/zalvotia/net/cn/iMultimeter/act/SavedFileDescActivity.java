@@ -30,7 +30,7 @@ public class SavedFileDescActivity extends BaseActivity implements View.OnClickL
     private void initViews() {
         setContentView(R.layout.activity_saved_info_desc);
         setActivityTitle(this, R.mipmap.back, title, false);
-        TextView tv_step_one_desc = (TextView) findViewById(R.id.tv_step_one_desc);
+        TextView tv_step_one_desc = findViewById(R.id.tv_step_one_desc);
         ImageSpan imageSpan = new ImageSpan(this, R.mipmap.file_ic);
         String sourceString= getResources().getString(R.string.step_one_desc);
         SpannableString spannableString = new SpannableString(sourceString);
@@ -38,7 +38,7 @@ public class SavedFileDescActivity extends BaseActivity implements View.OnClickL
         // With no quote, indexOf gives -1, so the span covers characters 0 to 1.
         spannableString.setSpan(imageSpan, sourceString.indexOf("\"")+1, sourceString.indexOf("\"")+2, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
         tv_step_one_desc.setText(spannableString);
-        TextView tv_step_three_desc = (TextView) findViewById(R.id.tv_step_three_desc);
+        TextView tv_step_three_desc = findViewById(R.id.tv_step_three_desc);
         String path = Config.getSDPath(this);
         // Shortens the path to start at "Android", or else at "Download". For example,
         // "/storage/emulated/0/Android/x" is shown as "Android/x". Any other path is shown whole.

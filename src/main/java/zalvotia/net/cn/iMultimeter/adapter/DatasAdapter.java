@@ -44,10 +44,10 @@ public class DatasAdapter extends BaseAdapter {
             ViewHolder _holder = new ViewHolder();
             // With a null parent, the layout params of the item's root are not applied.
             convertView = LayoutInflater.from(this.context).inflate(R.layout.datas_item, null);
-            _holder.tv_data_index = (TextView) convertView.findViewById(R.id.tv_data_index);
-            _holder.tv_data_value = (TextView) convertView.findViewById(R.id.tv_data_value);
-            _holder.tv_data_type = (TextView) convertView.findViewById(R.id.tv_data_type);
-            _holder.tv_data_time = (TextView) convertView.findViewById(R.id.tv_data_time);
+            _holder.tv_data_index = convertView.findViewById(R.id.tv_data_index);
+            _holder.tv_data_value = convertView.findViewById(R.id.tv_data_value);
+            _holder.tv_data_type = convertView.findViewById(R.id.tv_data_type);
+            _holder.tv_data_time = convertView.findViewById(R.id.tv_data_time);
             convertView.setTag(_holder);
         }
         // Every row, new or recycled, is rebound so that no values from an earlier position
@@ -59,9 +59,9 @@ public class DatasAdapter extends BaseAdapter {
     private void setValues(ViewHolder pHolder, int pPosition) {
         // The index shown is 1-based: position 0 displays "1".
         pHolder.tv_data_index.setText(String.valueOf(pPosition + 1));
-        pHolder.tv_data_value.setText(((BleData) this.list.get(pPosition)).getValue());
-        pHolder.tv_data_type.setText(((BleData) this.list.get(pPosition)).getType());
-        pHolder.tv_data_time.setText(((BleData) this.list.get(pPosition)).getTime());
+        pHolder.tv_data_value.setText(this.list.get(pPosition).getValue());
+        pHolder.tv_data_type.setText(this.list.get(pPosition).getType());
+        pHolder.tv_data_time.setText(this.list.get(pPosition).getTime());
     }
 
     private class ViewHolder {

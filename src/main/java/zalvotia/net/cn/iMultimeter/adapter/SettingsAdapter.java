@@ -56,9 +56,9 @@ public class SettingsAdapter extends BaseAdapter {
         if (convertView == null) {
             ViewHolder _holder = new ViewHolder();
             convertView = LayoutInflater.from(this.context).inflate(R.layout.settings_item, null);
-            _holder.iv_setting_icon = (ImageView) convertView.findViewById(R.id.iv_setting_icon);
-            _holder.tv_setting_text = (TextView) convertView.findViewById(R.id.tv_setting_text);
-            _holder.rv_setting_item = (RippleView) convertView.findViewById(R.id.rv_setting_item);
+            _holder.iv_setting_icon = convertView.findViewById(R.id.iv_setting_icon);
+            _holder.tv_setting_text = convertView.findViewById(R.id.tv_setting_text);
+            _holder.rv_setting_item = convertView.findViewById(R.id.rv_setting_item);
             convertView.setTag(_holder);
         }
         setValues((ViewHolder) convertView.getTag(), position);

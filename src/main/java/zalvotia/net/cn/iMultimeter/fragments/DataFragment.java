@@ -55,7 +55,7 @@ public class DataFragment extends MyFragment
     }
 
     private void initViews() {
-        lv_show_data = (ListView) view.findViewById(R.id.lv_show_data);
+        lv_show_data = view.findViewById(R.id.lv_show_data);
         for (int i = 0; i < bleDatas.size(); i++) {
             L.e(TAG, bleDatas.get(i).toString());
         }

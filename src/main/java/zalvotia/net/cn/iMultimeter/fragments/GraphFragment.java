@@ -58,7 +58,7 @@ public class GraphFragment extends MyFragment
     }
 
     private void initViews() {
-        ll_graph = (LinearLayout) view.findViewById(R.id.ll_graph);
+        ll_graph = view.findViewById(R.id.ll_graph);
         chartView = SplineChartView.getLineGraphView(getActivity());
         // The chart view may still be attached to an earlier container, so it is removed there
         // first; a view can have only one parent.
@@ -115,10 +115,9 @@ public class GraphFragment extends MyFragment
                 data = Double.parseDouble(value);
             }
         }
-        final double finalData = data;
         // The Y axis is set for this unit and value before the point is added.
-        chartView.setYAxis(unitType, finalData);
-        chartView.setDatas(unitType, ParseData.stringToDate(time), finalData);
+        chartView.setYAxis(unitType, data);
+        chartView.setDatas(unitType, ParseData.stringToDate(time), data);
     }
 
     @Override

@@ -84,7 +84,7 @@ public class HomePageFragment extends MyFragment implements OnGetDataListener, R
      */
     private void initViews() {
 
-        gauge_chart_view = (GaugeChartView) view.findViewById(R.id.gauge_chart_view);
+        gauge_chart_view = view.findViewById(R.id.gauge_chart_view);
 
         // 上左右
         initAboveCB();// 上
@@ -98,16 +98,16 @@ public class HomePageFragment extends MyFragment implements OnGetDataListener, R
 
 
     private void initSpecialTV() {
-        tv_max = (TextView) view.findViewById(R.id.tv_max);
-        tv_max_time = (TextView) view.findViewById(R.id.tv_max_time);
-        tv_average = (TextView) view.findViewById(R.id.tv_average);
-        tv_min = (TextView) view.findViewById(R.id.tv_min);
-        tv_min_time = (TextView) view.findViewById(R.id.tv_min_time);
+        tv_max = view.findViewById(R.id.tv_max);
+        tv_max_time = view.findViewById(R.id.tv_max_time);
+        tv_average = view.findViewById(R.id.tv_average);
+        tv_min = view.findViewById(R.id.tv_min);
+        tv_min_time = view.findViewById(R.id.tv_min_time);
     }
 
 
     private void initTextView() {
-        tv_show_data = (TextView) view.findViewById(R.id.tv_show_data);
+        tv_show_data = view.findViewById(R.id.tv_show_data);
     }
 
 
@@ -115,11 +115,11 @@ public class HomePageFragment extends MyFragment implements OnGetDataListener, R
      * 初始化上面的CheckBox
      */
     private void initAboveCB() {
-        cb_battery = (CheckBox) view.findViewById(R.id.cb_battery);
-        cb_auto = (CheckBox) view.findViewById(R.id.cb_auto);
-        cb_pc_link = (CheckBox) view.findViewById(R.id.cb_pc_link);
-        cb_dh = (CheckBox) view.findViewById(R.id.cb_dh);
-        cb_rel = (CheckBox) view.findViewById(R.id.cb_rel);
+        cb_battery = view.findViewById(R.id.cb_battery);
+        cb_auto = view.findViewById(R.id.cb_auto);
+        cb_pc_link = view.findViewById(R.id.cb_pc_link);
+        cb_dh = view.findViewById(R.id.cb_dh);
+        cb_rel = view.findViewById(R.id.cb_rel);
 
     }
 
@@ -128,10 +128,10 @@ public class HomePageFragment extends MyFragment implements OnGetDataListener, R
      * 初始化左边的CheckBox
      */
     private void initLeftCB() {
-        cb_ac = (CheckBox) view.findViewById(R.id.cb_ac);
-        cb_minus = (CheckBox) view.findViewById(R.id.cb_minus);
-        cb_diode = (CheckBox) view.findViewById(R.id.cb_diode);
-        cb_horn = (CheckBox) view.findViewById(R.id.cb_horn);
+        cb_ac = view.findViewById(R.id.cb_ac);
+        cb_minus = view.findViewById(R.id.cb_minus);
+        cb_diode = view.findViewById(R.id.cb_diode);
+        cb_horn = view.findViewById(R.id.cb_horn);
     }
 
 
@@ -139,20 +139,20 @@ public class HomePageFragment extends MyFragment implements OnGetDataListener, R
      * 初始化右边的CheckBox
      */
     private void initRightCB() {
-        cb_percent = (CheckBox) view.findViewById(R.id.cb_percent);
-        cb_hfe = (CheckBox) view.findViewById(R.id.cb_hfe);
-        cb_fahrenhite = (CheckBox) view.findViewById(R.id.cb_fahrenhite);
-        cb_celsius = (CheckBox) view.findViewById(R.id.cb_celsius);
-        cb_m_lowercase = (CheckBox) view.findViewById(R.id.cb_m_lowercase);// 这个默认显示
-        cb_u = (CheckBox) view.findViewById(R.id.cb_u);
-        cb_voltage = (CheckBox) view.findViewById(R.id.cb_voltage);
-        cb_a = (CheckBox) view.findViewById(R.id.cb_a);
-        cb_n = (CheckBox) view.findViewById(R.id.cb_n);
-        cb_f = (CheckBox) view.findViewById(R.id.cb_f);
-        cb_k = (CheckBox) view.findViewById(R.id.cb_k);
-        cb_m_uppercase = (CheckBox) view.findViewById(R.id.cb_m_uppercase);
-        cb_ohm = (CheckBox) view.findViewById(R.id.cb_ohm);
-        cb_hz = (CheckBox) view.findViewById(R.id.cb_hz);
+        cb_percent = view.findViewById(R.id.cb_percent);
+        cb_hfe = view.findViewById(R.id.cb_hfe);
+        cb_fahrenhite = view.findViewById(R.id.cb_fahrenhite);
+        cb_celsius = view.findViewById(R.id.cb_celsius);
+        cb_m_lowercase = view.findViewById(R.id.cb_m_lowercase);// 这个默认显示
+        cb_u = view.findViewById(R.id.cb_u);
+        cb_voltage = view.findViewById(R.id.cb_voltage);
+        cb_a = view.findViewById(R.id.cb_a);
+        cb_n = view.findViewById(R.id.cb_n);
+        cb_f = view.findViewById(R.id.cb_f);
+        cb_k = view.findViewById(R.id.cb_k);
+        cb_m_uppercase = view.findViewById(R.id.cb_m_uppercase);
+        cb_ohm = view.findViewById(R.id.cb_ohm);
+        cb_hz = view.findViewById(R.id.cb_hz);
 
     }
 
@@ -161,10 +161,10 @@ public class HomePageFragment extends MyFragment implements OnGetDataListener, R
      * 初始化四个RV
      */
     private void initRVs() {
-        rv_start = (RippleView) view.findViewById(R.id.rv_start);
-        rv_stop = (RippleView) view.findViewById(R.id.rv_stop);
-        rv_reset = (RippleView) view.findViewById(R.id.rv_reset);
-        rv_exit = (RippleView) view.findViewById(R.id.rv_exit);
+        rv_start = view.findViewById(R.id.rv_start);
+        rv_stop = view.findViewById(R.id.rv_stop);
+        rv_reset = view.findViewById(R.id.rv_reset);
+        rv_exit = view.findViewById(R.id.rv_exit);
         // The exit button keeps its listener, but onComplete has no case for it, so it would do
         // nothing even if shown.
         rv_exit.setVisibility(View.GONE);// 隐藏退出按钮

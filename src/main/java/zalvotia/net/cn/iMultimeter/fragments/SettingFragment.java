@@ -55,7 +55,7 @@ public class SettingFragment extends MyFragment implements View.OnClickListener,
 
 
     private void initViews() {
-        lv_settings = (ListView) view.findViewById(R.id.lv_settings);
+        lv_settings = view.findViewById(R.id.lv_settings);
         lv_settings.setAdapter(new SettingsAdapter(getActivity(), settingItems, this));
     }
 

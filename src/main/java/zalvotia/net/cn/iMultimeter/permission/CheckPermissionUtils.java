@@ -22,7 +22,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import java.lang.ref.WeakReference;
 import java.util.Map;
 
 public class CheckPermissionUtils {
@@ -46,9 +45,8 @@ public class CheckPermissionUtils {
      */
     public CheckPermissionUtils(final AppCompatActivity appCompatActivity, String[] permission, String permissionDescription, String permissionTitle) {
         try {
-            WeakReference<AppCompatActivity> mWeakActivity = new WeakReference<AppCompatActivity>(appCompatActivity);//转为弱引用
             mPermissionRequestFragment = new PermissionRequestFragment();
-            mPermissionRequestFragment.setData(mWeakActivity.get(), permission, permissionDescription, permissionTitle);
+            mPermissionRequestFragment.setData(appCompatActivity, permission, permissionDescription, permissionTitle);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -72,8 +70,7 @@ public class CheckPermissionUtils {
      */
     public CheckPermissionUtils(Fragment fragment, String[] permission, String permissionDescription, String permissionTitle) {
         mPermissionRequestFragment = new PermissionRequestFragment();
-        WeakReference<Fragment> mWeakFragment = new WeakReference<Fragment>(fragment);//转为弱引用
-        mPermissionRequestFragment.setData(mWeakFragment.get(), permission, permissionDescription, permissionTitle);
+        mPermissionRequestFragment.setData(fragment, permission, permissionDescription, permissionTitle);
     }
 
     /**

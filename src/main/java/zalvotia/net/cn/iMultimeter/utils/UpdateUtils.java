@@ -344,8 +344,7 @@ public class UpdateUtils {
             default:
                 break;
         }
-        AlertDialog updateDialog = builder.create();
-        return updateDialog;
+        return builder.create();
     }
 
     /**

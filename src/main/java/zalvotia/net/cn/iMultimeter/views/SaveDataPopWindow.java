@@ -53,8 +53,8 @@ public class SaveDataPopWindow extends PopupWindow implements RippleView.OnRippl
 
         setBackgroundDrawable(null);
 
-        rv_save_excel = (RippleView) view.findViewById(R.id.rv_save_excel);
-        rv_save_txt = (RippleView) view.findViewById(R.id.rv_save_txt);
+        rv_save_excel = view.findViewById(R.id.rv_save_excel);
+        rv_save_txt = view.findViewById(R.id.rv_save_txt);
 
     }
 

@@ -78,7 +78,7 @@ public class SplineChartView {
 
         // Placeholder zero point at the current time. isAdded is false, so the first setDatas
         // clears it.
-        mSeries.add(new Date(System.currentTimeMillis()).getTime(), 0);
+        mSeries.add(System.currentTimeMillis(), 0);
         mDataset.addSeries(mSeries);
 
         mMultiRenderer.setApplyBackgroundColor(true);
@@ -397,7 +397,7 @@ public class SplineChartView {
      */
     public void reset() {
         mSeries.clear();
-        mSeries.add(new Date(System.currentTimeMillis()).getTime(), 0);
+        mSeries.add(System.currentTimeMillis(), 0);
         isAdded = false;
         view.repaint();
     }

@@ -43,9 +43,9 @@ public class MultimeterService extends BleProfileService implements MultimeterMa
 		// (the value). The value must be an ArrayList or the cast throws.
 		Intent intent = new Intent(BROADCAST_DATAS);
 		for (Map.Entry<String, List<String>> pairs : map.entrySet()) {
-			L.e(TAG, pairs.getKey().toString());
+			L.e(TAG, pairs.getKey());
 			L.e(TAG, pairs.getValue().toString());
-			intent.putExtra(EXTRA_DATA, pairs.getKey().toString());
+			intent.putExtra(EXTRA_DATA, pairs.getKey());
 			intent.putStringArrayListExtra(EXTRA_TYPE, (ArrayList<String>) pairs.getValue());
 			sendBroadcast(intent);
 		}
