@@ -84,7 +84,7 @@ public class MeterTest {
     }
 
     static TimeSeries graph(MainActivity activity) {
-        return SplineChartView.getLineGraphView(activity).getmSeries();
+        return SplineChartView.getLineGraphView(activity).getSeries();
     }
 
     private void connectAndStart() {

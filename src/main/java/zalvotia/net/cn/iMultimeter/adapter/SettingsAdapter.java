@@ -75,7 +75,7 @@ public class SettingsAdapter extends BaseAdapter {
             public void onComplete(RippleView rippleView) {
                 // This fires when the ripple animation completes, not on touch. The listener
                 // passed to the constructor must not be null.
-                SettingsAdapter.this.listener.OnAnimComplete(pPosition);
+                SettingsAdapter.this.listener.onAnimComplete(pPosition);
             }
         });
     }

@@ -83,7 +83,7 @@ public class GraphFragment extends MyFragment
     public void saveGraph() {
         // At least two points are needed before saving. The image is a screenshot of the whole
         // activity without the status bar, not of the chart alone.
-        if (chartView.getmSeries().getItemCount() > 1) {
+        if (chartView.getSeries().getItemCount() > 1) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {

@@ -31,7 +31,7 @@ import java.util.List;
 public class HomePageFragment extends MyFragment implements OnGetDataListener, RippleView.OnRippleCompleteListener {
 
     private final static String DEFAULT_STR = "0";// 默认数据
-    private static final String SPILT = ":";
+    private static final String SPLIT = ":";
     private final static String TAG = HomePageFragment.class.getSimpleName();
 
     private View view;
@@ -405,15 +405,15 @@ public class HomePageFragment extends MyFragment implements OnGetDataListener, R
      * 记录匹配相关的最大值和最小值
      *
      * @param dataResult，测量结果
-     * @param UnitType，类型
+     * @param type，类型
      */
-    private void setSpecialData(float dataResult, Config.UnitType UnitType, String time) {
+    private void setSpecialData(float dataResult, Config.UnitType type, String time) {
         // The first reading after the fragment is created adopts its unit type. resetData leaves
         // currentType as it is.
         if (currentType == null) {
-            currentType = UnitType;
+            currentType = type;
         }
-        if (currentType.equals(UnitType)) {// 当前类型等于上一次类型，才能记录最大值和最小值，否则将当前数据设置为最大值和最小值
+        if (currentType.equals(type)) {// 当前类型等于上一次类型，才能记录最大值和最小值，否则将当前数据设置为最大值和最小值
             // 最大值
             if (max == 0 && !isSaveMin) {// 还未保存过最大值时
                 max = dataResult;
@@ -436,7 +436,7 @@ public class HomePageFragment extends MyFragment implements OnGetDataListener, R
         } else {
             // A change of unit type restarts max and min from this one reading, because values in
             // different units cannot be compared.
-            currentType = UnitType;
+            currentType = type;
             max = dataResult;
             min = dataResult;
             maxTime = time;
@@ -451,14 +451,14 @@ public class HomePageFragment extends MyFragment implements OnGetDataListener, R
 
         // The time is cut at its last colon, so "12:30:45" shows as "12:30". Text without a colon
         // is shown unchanged.
-        if (maxTime.contains(SPILT)) {
-            tv_max_time.setText(maxTime.substring(0, maxTime.lastIndexOf(SPILT)));
+        if (maxTime.contains(SPLIT)) {
+            tv_max_time.setText(maxTime.substring(0, maxTime.lastIndexOf(SPLIT)));
         } else {
             tv_max_time.setText(maxTime);
         }
 
-        if (minTime.contains(SPILT)) {
-            tv_min_time.setText(minTime.substring(0, minTime.lastIndexOf(SPILT)));
+        if (minTime.contains(SPLIT)) {
+            tv_min_time.setText(minTime.substring(0, minTime.lastIndexOf(SPLIT)));
         } else {
             tv_min_time.setText(minTime);
         }

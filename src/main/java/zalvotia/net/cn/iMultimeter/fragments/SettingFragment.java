@@ -66,7 +66,7 @@ public class SettingFragment extends MyFragment implements View.OnClickListener,
      * @param pos
      */
     @Override
-    public void OnAnimComplete(int pos) {
+    public void onAnimComplete(int pos) {
         // pos indexes Settings_Arr: 0 opens data sampling, 1 opens about us and 2 opens the saved
         // files description. Any other position is ignored, so new items need a case here.
         switch (pos) {

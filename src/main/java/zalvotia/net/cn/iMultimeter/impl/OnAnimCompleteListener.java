@@ -4,5 +4,5 @@ public interface OnAnimCompleteListener {
     /**
      * Called when an animation completes, passing an int position.
      */
-    void OnAnimComplete(int position);
+    void onAnimComplete(int position);
 }

@@ -10,11 +10,11 @@ public interface OnGetDataListener {
 
     /**
      * 数据回调接口
-     * @param unit           当前单位标识
-     * @param displayData    显示数据
-     * @param desc           当前模式描述
+     * @param data   the reading as text
+     * @param states the meter's unit and status names
+     * @param time   when the reading arrived
      */
-    void onGetData(String unit, List<String> displayData, String desc);
+    void onGetData(String data, List<String> states, String time);
 
     /**
      * 设备已连接

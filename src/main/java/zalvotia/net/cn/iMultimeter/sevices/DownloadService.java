@@ -38,22 +38,22 @@ public class DownloadService extends Service {
     private boolean isFirst = true;
 
     /* 保存下载的APK版本 */
-    private String severVerName = null;
+    private String serverVerName = null;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         L.i(DownloadService.class, "onStartCommand");
-        severVerName = intent.getStringExtra(Config.SERVER_VER_NAME);
-        L.i(DownloadService.class, "severVerName = " + severVerName);
+        serverVerName = intent.getStringExtra(Config.SERVER_VER_NAME);
+        L.i(DownloadService.class, "serverVerName = " + serverVerName);
         createNotification();// 创建Notification
-        downloadApk(severVerName);
+        downloadApk(serverVerName);
         return START_NOT_STICKY;
     }
 
     /**
      * 下载APK
      */
-    private void downloadApk(String severVerName) {
+    private void downloadApk(String serverVerName) {
         FinalHttp fHttp = new FinalHttp();
 
         // 创建文件夹
@@ -63,7 +63,7 @@ public class DownloadService extends Service {
             file.mkdirs();
         }
 
-        String updateUrl = Config.SERVER_URL + Config.APP_UPDATE_NAME + severVerName + Config.APP_FILE_TYPE;
+        String updateUrl = Config.SERVER_URL + Config.APP_UPDATE_NAME + serverVerName + Config.APP_FILE_TYPE;
         L.i(DownloadService.class, "fHttp updateUrl = " + updateUrl);
 
         mHandler = fHttp.download(updateUrl, Config.APK_UPDATE_DIRECTORY + Config.APP_NAME, true, new AjaxCallBack<File>() {
@@ -95,13 +95,13 @@ public class DownloadService extends Service {
             @Override
             public void onFailure(Throwable t, int errorNo, String strMsg) {
                 super.onFailure(t, errorNo, strMsg);
-                deleteDownloadedAPk(Config.APK_UPDATE_DIRECTORY + Config.APP_NAME);
+                deleteDownloadedApk(Config.APK_UPDATE_DIRECTORY + Config.APP_NAME);
                 setNotificationContent(DOWNLOAD_FAILED,R.string.download_failed, 0);
             }
         });
     }
 
-    private void deleteDownloadedAPk(String path) {
+    private void deleteDownloadedApk(String path) {
         try {
             File file = new File(path);
             if (file.exists()) {

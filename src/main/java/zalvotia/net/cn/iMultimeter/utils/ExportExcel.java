@@ -22,12 +22,12 @@ public class ExportExcel {
 
     private static final String TAG = "ExportExcel";
     /**
-     * Four widths, one per header column in FIELD_ARR1, while rows are written with the three
+     * Four widths, one per header column in HEADER_FIELD_ARR, while rows are written with the three
      * FIELD_ARR fields.
      */
     public static final int[] COLWIDTH_ARR = {40, 40, 40, 60};
     public static final String[] FIELD_ARR = {"value", "type", "time"};
-    public static final String[] FIELD_ARR1 = {"id", "value", "type", "time"};
+    public static final String[] HEADER_FIELD_ARR = {"id", "value", "type", "time"};
 
 
     /**
@@ -41,27 +41,27 @@ public class ExportExcel {
     }
 
     /**
-     * Writes "<type>.xls" in the export folder and returns its path, so each export of the same
-     * type replaces the previous file.
+     * Writes "<fileName>.xls" in the export folder and returns its path, so each export under the
+     * same name replaces the previous file.
      */
-    public static String saveExcel(List<BleData> list, Context context,String type) {
+    public static String saveExcel(List<BleData> list, Context context,String fileName) {
         String sd = Config.getSDPath(context);
         File file = new File(sd);
         makeDir(file);
-        JXLUtil.initExcel(sd + type + ".xls", FIELD_ARR1, COLWIDTH_ARR);
-        return JXLUtil.writeObjListToExcel(list, sd + type + ".xls", FIELD_ARR, context);
+        JXLUtil.initExcel(sd + fileName + ".xls", HEADER_FIELD_ARR, COLWIDTH_ARR);
+        return JXLUtil.writeObjListToExcel(list, sd + fileName + ".xls", FIELD_ARR, context);
     }
 
-    public static String saveText(List<BleData> bleDatas, Context context,String type) {
+    public static String saveText(List<BleData> bleDatas, Context context,String fileName) {
 
         String sd = Config.getSDPath(context);
         File file = new File(sd);//生成文件目录
         makeDir(file);
-        String excelPath = sd + type + ".txt";
+        String txtPath = sd + fileName + ".txt";
 
         try {
             // Removes any earlier export so the file holds only this run.
-            deleteFile(excelPath);
+            deleteFile(txtPath);
 
             List<String> dataList = new ArrayList<>();
 
@@ -71,26 +71,26 @@ public class ExportExcel {
                 dataList.add(bleData.printLine(i + 1));
             }
 
-            File f = new File(excelPath);
+            File f = new File(txtPath);
             FileWriter fw = new FileWriter(f);
             try (BufferedWriter bw = new BufferedWriter(fw)) {
                 for (int i = 0; i < dataList.size(); i++) {
                     bw.write(dataList.get(i) + "\n");
                 }
             }
-            return excelPath;
-        } catch (Exception e2) {
+            return txtPath;
+        } catch (Exception e) {
             // Any failure yields null instead of a path.
-            L.d(TAG, "Error on write File:" + e2);
+            L.d(TAG, "Error on write File:" + e);
             return null;
         }
     }
 
-    public static String saveGraph(String type, Context context,Bitmap bitmap) {
+    public static String saveGraph(String fileName, Context context,Bitmap bitmap) {
         String sd = Config.getSDPath(context);
         File file = new File(sd);//生成文件目录
         makeDir(file);
-        String picPath = sd + type + ".png";
+        String picPath = sd + fileName + ".png";
         try {
             deleteFile(picPath);
             FileOutputStream outputStream = new FileOutputStream(new File(picPath));

@@ -113,7 +113,7 @@ public class UpdateUtils {
         L.e(TAG, "checkVersion localVerName = " + localVerName);
         if (NetUtils.isConnected(context)) {
             String jsonUrl = SERVER_URL + UPDATE_URL;//json路径
-            String serverVerName = getServerVerCode(jsonUrl);
+            String serverVerName = getServerVerName(jsonUrl);
             L.e(TAG, "checkVersion jsonUrl = " + jsonUrl);
             L.e(TAG, "checkVersion serverVerName = " + serverVerName);
             if (!TextUtils.isEmpty(localVerName) && !TextUtils.isEmpty(serverVerName)) {
@@ -127,7 +127,7 @@ public class UpdateUtils {
     /**
      * 获取版本号
      */
-    private String getServerVerCode(String verJson) {
+    private String getServerVerName(String verJson) {
         // Expects the first response line to be a JSON array whose first object has "verName".
         // Returns null on an empty array or any error.
         try {
@@ -252,7 +252,7 @@ public class UpdateUtils {
 
                         } else if (downloadVerName.compareTo(serverVerName) < 0) {// apk版本比服务器老,先删除再提示下载升级
                             L.i(TAG, "删除apk并下载升级");
-                            boolean flag = deleteDownloadedAPk(apkPath);// 删除已下载文件
+                            boolean flag = deleteDownloadedApk(apkPath);// 删除已下载文件
                             // Offers a download only once the stale file is gone.
                             if (flag) {
                                 sendMessage(DOWNLOAD_UPDATE, localVerName, serverVerName);
@@ -265,12 +265,12 @@ public class UpdateUtils {
 
                             } else {
                                 L.i(TAG, "删除apk");
-                                deleteDownloadedAPk(apkPath);
+                                deleteDownloadedApk(apkPath);
                             }
                         }
                     } else {// apk出现因未下载完成导致的问题应该删除，重新下载升级
                         L.i(TAG, "apk未下载完成删除重新下载升级");
-                        boolean flag = deleteDownloadedAPk(apkPath);
+                        boolean flag = deleteDownloadedApk(apkPath);
                         if (flag) {
                             sendMessage(DOWNLOAD_UPDATE, localVerName, serverVerName);
                         }
@@ -412,7 +412,7 @@ public class UpdateUtils {
     /**
      * Returns false when the file is absent or deletion fails.
      */
-    private boolean deleteDownloadedAPk(String apkPath) {
+    private boolean deleteDownloadedApk(String apkPath) {
         boolean flag = false;
         try {
             File f = new File(apkPath);

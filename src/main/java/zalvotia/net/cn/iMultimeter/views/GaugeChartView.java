@@ -228,23 +228,23 @@ public class GaugeChartView extends GraphicalView {
 		case ACV_MV:
 		case DCV_MV:
 		case OHM:
-			labels = setLables(400);
+			labels = getLabels(400);
 			chart.setTickSteps(17);
 			break;
 		case ACV_V:
 		case DCV_V:
 			// 0 - 4 - 40 - 400 - 1000
 			if (Math.abs(mData) <= 4) {
-				labels = setLables(4);
+				labels = getLabels(4);
 				chart.setTickSteps(17);
 			} else if (Math.abs(mData) > 4 && Math.abs(mData) <= 40) {
-				labels = setLables(40);
+				labels = getLabels(40);
 				chart.setTickSteps(17);
 			} else if (Math.abs(mData) > 40 && Math.abs(mData) <= 400) {
-				labels = setLables(400);
+				labels = getLabels(400);
 				chart.setTickSteps(17);
 			} else {
-				labels = setLables(1000);
+				labels = getLabels(1000);
 				chart.setTickSteps(41);
 			}
 			break;
@@ -252,9 +252,9 @@ public class GaugeChartView extends GraphicalView {
 		case DCA_uA:
 			// 0 - 400 - 4000
 			if (Math.abs(mData) <= 400) {
-				labels = setLables(400);
+				labels = getLabels(400);
 			} else {
-				labels = setLables(4000);
+				labels = getLabels(4000);
 			}
 			chart.setTickSteps(17);
 			break;
@@ -262,31 +262,31 @@ public class GaugeChartView extends GraphicalView {
 		case DCA_mA:
 			// 0 - 40 - 400
 			if (Math.abs(mData) <= 40) {
-				labels = setLables(40);
+				labels = getLabels(40);
 			} else {
-				labels = setLables(400);
+				labels = getLabels(400);
 			}
 			chart.setTickSteps(17);
 			break;
 		case DCA_A:
 			// 0 - 4 - 40
 			if (Math.abs(mData) <= 4) {
-				labels = setLables(4);
+				labels = getLabels(4);
 			} else {
-				labels = setLables(40);
+				labels = getLabels(40);
 			}
 			chart.setTickSteps(17);
 			break;
 		case ACA_A:
 			// 0 - 10 - 400 - 4000
 			if (Math.abs(mData) <= 10) {
-				labels = setLables(10);
+				labels = getLabels(10);
 				chart.setTickSteps(41);
 			} else if (Math.abs(mData) > 10 && Math.abs(mData) <= 400) {
-				labels = setLables(400);
+				labels = getLabels(400);
 				chart.setTickSteps(17);
 			} else {
-				labels = setLables(4000);
+				labels = getLabels(4000);
 				chart.setTickSteps(17);
 			}
 			break;
@@ -295,33 +295,33 @@ public class GaugeChartView extends GraphicalView {
 		case CAP_nF:
 			// 0 - 4 - 40 - 400
 			if (Math.abs(mData) <= 4) {
-				labels = setLables(4);
+				labels = getLabels(4);
 			} else if (Math.abs(mData) > 4 && Math.abs(mData) <= 40) {
-				labels = setLables(40);
+				labels = getLabels(40);
 			} else {
-				labels = setLables(400);
+				labels = getLabels(400);
 			}
 			chart.setTickSteps(17);
 			break;
 		case MOHM:
 			// 0 - 4 - 40
 			if (Math.abs(mData) <= 4) {
-				labels = setLables(4);
+				labels = getLabels(4);
 			} else {
-				labels = setLables(40);
+				labels = getLabels(40);
 			}
 			chart.setTickSteps(17);
 			break;
 		case CAP_uF:
 			// 0 - 4 - 40 - 100
 			if (Math.abs(mData) <= 4) {
-				labels = setLables(4);
+				labels = getLabels(4);
 				chart.setTickSteps(17);
 			} else if (Math.abs(mData) > 4 && Math.abs(mData) <= 40) {
-				labels = setLables(40);
+				labels = getLabels(40);
 				chart.setTickSteps(17);
 			} else {
-				labels = setLables(100);
+				labels = getLabels(100);
 				chart.setTickSteps(41);
 			}
 			break;
@@ -329,39 +329,39 @@ public class GaugeChartView extends GraphicalView {
 		case FRE_kHz:
 			// 10 - 100 - 1000
 			if (Math.abs(mData) <= 10) {
-				labels = setLables(10);
+				labels = getLabels(10);
 			} else if (Math.abs(mData) > 10 && Math.abs(mData) <= 100) {
-				labels = setLables(100);
+				labels = getLabels(100);
 			} else {
-				labels = setLables(1000);
+				labels = getLabels(1000);
 			}
 			chart.setTickSteps(41);
 			break;
 		case FRE_MHz:
 			// 0 - 10
-			labels = setLables(10);
+			labels = getLabels(10);
 			chart.setTickSteps(41);
 			break;
 		case DUTY:
 			// 0 - 100
-			labels = setLables(100);
+			labels = getLabels(100);
 			chart.setTickSteps(41);
 			break;
 		case DIODE_V:
 			// 0 - 4
-			labels = setLables(4);
+			labels = getLabels(4);
 			chart.setTickSteps(17);
 			break;
 		case TMP_C:
 			// 0 - 40 - 400 - 1200
 			if (Math.abs(mData) <= 40) {
-				labels = setLables(40);
+				labels = getLabels(40);
 				chart.setTickSteps(17);
 			} else if (Math.abs(mData) > 40 && Math.abs(mData) <= 400) {
-				labels = setLables(400);
+				labels = getLabels(400);
 				chart.setTickSteps(17);
 			} else {
-				labels = setLables(1200);
+				labels = getLabels(1200);
 				chart.setTickSteps(25);
 			}
 			break;
@@ -379,11 +379,11 @@ public class GaugeChartView extends GraphicalView {
 
 	/**
 	 * Labels run left to right from full scale down to 0 and back up, without minus signs. Any
-	 * other j returns an empty array.
+	 * other fullScale returns an empty array.
 	 */
-	private String[] setLables(int j) {
+	private String[] getLabels(int fullScale) {
 		String[] labels = new String[]{};
-		switch (j) {
+		switch (fullScale) {
 		case 4:
 			labels = new String[]{"4", "3", "2", "1", "0", "1", "2", "3",
 					"4"};
@@ -433,10 +433,10 @@ public class GaugeChartView extends GraphicalView {
 		}
 	}
 
-	// Maps a value in [-j, j] onto the 0..180 degree sweep of the gauge.
-	private float getCurrentAngle(float mData, float j) {
-		// With j=4, mData=2 gives (6*180)/8 = 135, -4 gives 0 and 0 gives 90. Values beyond ±j
-		// land outside 0..180.
-		return (((j + mData) * 180) / (j * 2));
+	// Maps a value in [-fullScale, fullScale] onto the 0..180 degree sweep of the gauge.
+	private float getCurrentAngle(float mData, float fullScale) {
+		// With fullScale=4, mData=2 gives (6*180)/8 = 135, -4 gives 0 and 0 gives 90. Values
+		// beyond ±fullScale land outside 0..180.
+		return (((fullScale + mData) * 180) / (fullScale * 2));
 	}
 }

@@ -402,7 +402,7 @@ public class SplineChartView {
         view.repaint();
     }
 
-    public TimeSeries getmSeries() {
+    public TimeSeries getSeries() {
         return mSeries;
     }
 }

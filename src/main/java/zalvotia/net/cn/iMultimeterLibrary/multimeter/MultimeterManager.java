@@ -42,7 +42,7 @@ public class MultimeterManager implements BleManager<MultimeterManagerCallbacks>
      * Client Characteristic Configuration descriptor (0x2902); writing it tells the peripheral to
      * send notifications.
      */
-    private static final UUID DESCR_TWO = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");//generally speaking, can't change
+    private static final UUID CLIENT_CHARACTERISTIC_CONFIG_UUID = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");//generally speaking, can't change
 
     private static boolean isStarted = false;
     private Context mContext;
@@ -244,7 +244,7 @@ public class MultimeterManager implements BleManager<MultimeterManagerCallbacks>
             // This only enables delivery on the phone. The descriptor write below asks the
             // peripheral to send, and its result arrives in onDescriptorWrite.
             gatt.setCharacteristicNotification(mZalvotiaNCharacteristic, true);
-            BluetoothGattDescriptor descriptor = mZalvotiaNCharacteristic.getDescriptor(DESCR_TWO);
+            BluetoothGattDescriptor descriptor = mZalvotiaNCharacteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG_UUID);
             descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             L.i(TAG, "enableZalvotiaIndication sync......................." + gatt.writeDescriptor(descriptor));
         }

@@ -10,6 +10,6 @@ public interface MultimeterManagerCallbacks extends BleManagerCallbacks {
 	/**
 	 * Receives the newest parsed reading once per sampling interval.
 	 */
-	void onGetData(Map<String, List<String>> mapList);
+	void onGetData(Map<String, List<String>> map);
 
 }

@@ -160,15 +160,15 @@ public class MultimeterConfig {
 	 * @param bytes
 	 * @return
 	 */
-	private static boolean checkeData(byte[] bytes) {
+	private static boolean checkData(byte[] bytes) {
 		// Returns true for a single byte and false for an empty array. A byte whose upper digit
 		// reads as -1 fails. Example: upper digits 1, 2, 3 pass, while 1, 3 or 2, 1 fail.
 		for (int i = 0; i < bytes.length; ) {
 			if (i == bytes.length -1){
 				return true;
 			} else {
-				int current = getInt(bytes[i]);
-				int next = getInt(bytes[++i]);
+				int current = getUpperDigit(bytes[i]);
+				int next = getUpperDigit(bytes[++i]);
 				if (current == -1 || next == -1 || next - current != 1) {
 					return false;
 				}
@@ -178,9 +178,9 @@ public class MultimeterConfig {
 	}
 
 	//获取该byte的前4的位
-	private static int getInt(byte b) {
+	private static int getUpperDigit(byte b) {
 		// Upper hex digit of the two-character form from ParseData.binaryToHex. It is -1 when that
-		// form has another length, which checkeData rejects.
+		// form has another length, which checkData rejects.
 		if (ParseData.binaryToHex(b).length() == 2) {
 			String str = ParseData.binaryToHex(b).substring(0, 1);
 			return Integer.parseInt(str, 16);
@@ -216,15 +216,15 @@ public class MultimeterConfig {
 		// returned only if the digits still run on, e.g. 1-7 followed by 8-14. A second packet
 		// starting at 1 again is dropped along with the pending half. The joined length isn't
 		// checked here.
-		if (checkeData(moreByte)) {
+		if (checkData(moreByte)) {
 			if (mByte == null) {
-				if (getInt(moreByte[0]) == 1) {
+				if (getUpperDigit(moreByte[0]) == 1) {
 					mByte = moreByte;
 				}
 			} else {
 				byte[] merged = concat(mByte, moreByte);
 				mByte = null;
-				if (checkeData(merged)) {
+				if (checkData(merged)) {
 					return merged;
 				}
 			}
@@ -264,7 +264,7 @@ public class MultimeterConfig {
 	 */
 	private static List<String> getAllSeg(byte b) {
 		List<String> data = new ArrayList<String>();
-		int mHex = getInt(b);
+		int mHex = getUpperDigit(b);
 		String mSeg = getSeg(b);
 		if (mSeg == null) {
 			return data;
@@ -321,18 +321,18 @@ public class MultimeterConfig {
 	 * 数据解析
 	 *
 	 * @param mSeg
-	 * @param mSeg1
+	 * @param segTable
 	 *
 	 * @return
 	 */
-	private static List<String> getSegStr(String mSeg, String[] mSeg1) {
+	private static List<String> getSegStr(String mSeg, String[] segTable) {
 		List<String> data = new ArrayList<String>();
 		// Tables have four entries, so mSeg must be four characters; any other length adds
 		// nothing.
-		if (mSeg.length() == mSeg1.length) {
-			for (int i = 0; i < mSeg1.length; i++) {
+		if (mSeg.length() == segTable.length) {
+			for (int i = 0; i < segTable.length; i++) {
 				if (mSeg.charAt(i) == '1') {
-					data.add(mSeg1[i]);
+					data.add(segTable[i]);
 				}
 			}
 		}
