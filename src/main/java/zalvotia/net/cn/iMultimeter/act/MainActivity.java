@@ -8,6 +8,7 @@ import zalvotia.net.cn.iMultimeter.fragments.DataFragment;
 import zalvotia.net.cn.iMultimeter.fragments.GraphFragment;
 import zalvotia.net.cn.iMultimeter.fragments.HomePageFragment;
 import zalvotia.net.cn.iMultimeter.fragments.SettingFragment;
+import zalvotia.net.cn.iMultimeter.fragments.base.MyFragment;
 import zalvotia.net.cn.iMultimeter.impl.OnDataSaveListener;
 import zalvotia.net.cn.iMultimeter.impl.OnFragListener;
 import zalvotia.net.cn.iMultimeter.impl.OnGetDataListener;
@@ -170,17 +171,17 @@ public class MainActivity extends PermissionsCheckActivity implements View.OnCli
 
     //储存文件
     private void saveFile() {
-        // typeSaveFile is 0 for a table, 1 for text and 2 for the graph. getStoragePermission sets
-        // it, and any other value, including the initial -1, saves nothing.
-        if (typeSaveFile == 2) {
+        // typeSaveFile is one of MyFragment's TYPE_SAVE_ kinds. getStoragePermission sets it, and
+        // any other value, including the initial -1, saves nothing.
+        if (typeSaveFile == MyFragment.TYPE_SAVE_IMG) {
             if (onGraphDataListener != null) {
                 onGraphDataListener.saveGraph();
             }
-        } else if (typeSaveFile == 0) {
+        } else if (typeSaveFile == MyFragment.TYPE_SAVE_EXCEL) {
             if (onDataSaveListener != null) {
                 onDataSaveListener.saveExcel();
             }
-        } else if (typeSaveFile == 1) {
+        } else if (typeSaveFile == MyFragment.TYPE_SAVE_TEXT) {
             if (onDataSaveListener != null) {
                 onDataSaveListener.saveText();
             }

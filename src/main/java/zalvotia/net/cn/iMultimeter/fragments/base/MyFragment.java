@@ -29,7 +29,7 @@ public abstract class MyFragment extends Fragment implements BaseDialog.OnSettin
     private static final String FILE_PATH = "FILE_PATH";
     private static final String TAG = MyFragment.class.getSimpleName();
     /**
-     * Save kinds a subclass can use to tell export formats apart. This class never reads them.
+     * Save kinds that MainActivity.getStoragePermission takes to tell export formats apart.
      */
     public static final int TYPE_SAVE_EXCEL = 0;
     public static final int TYPE_SAVE_TEXT = 1;
