@@ -22,7 +22,7 @@ public class SaveDataPopWindow extends PopupWindow implements RippleView.OnRippl
 
     private static final int DEFAULT_HEIGHT = 1800;
     private static final int DEFAULT_WIDTH = 1080;
-    private float RATIO;
+    private float ratio;
 
     private RippleView rv_save_excel, rv_save_txt;
 
@@ -30,7 +30,7 @@ public class SaveDataPopWindow extends PopupWindow implements RippleView.OnRippl
         super(context);
         this.context = context;
         this.listener = listener;
-        // Order matters: the sizes use RATIO, and the events need the views found in initViews.
+        // Order matters: the sizes use ratio, and the events need the views found in initViews.
         initData();
         initViews();
         initEvents();
@@ -39,7 +39,7 @@ public class SaveDataPopWindow extends PopupWindow implements RippleView.OnRippl
     private void initData() {
         // Takes the smaller ratio to a 1080x1800 reference screen, so the popup fits both ways. A
         // 720x1280 screen gives min(0.667, 0.711) = 0.667, so 300x240 becomes 200x160.
-        RATIO = Math.min(DensityUtil.getScreenWidth(context) / (float)DEFAULT_WIDTH,
+        ratio = Math.min(DensityUtil.getScreenWidth(context) / (float)DEFAULT_WIDTH,
                 DensityUtil.getScreenHeight(context) / (float)DEFAULT_HEIGHT);
     }
 
@@ -48,8 +48,8 @@ public class SaveDataPopWindow extends PopupWindow implements RippleView.OnRippl
         View view = layoutInflater.inflate(R.layout.popup_save_datas, null);
 
         setContentView(view);
-        setWidth((int)(RATIO * 300));
-        setHeight((int)(RATIO * 240));
+        setWidth((int)(ratio * 300));
+        setHeight((int)(ratio * 240));
 
         setBackgroundDrawable(null);
 
