@@ -37,8 +37,8 @@ public class DataSamplingActivity extends BaseActivity implements View.OnClickLi
 
     private void initData() {
         title = getIntent().getStringExtra(ACTIVITY_TITLE);
-        // Defaults to DEFAULT_SAMPLING_RATE when nothing is stored. The cast expects SPUtils to hand back an Integer
-        // for this key.
+        // Defaults to DEFAULT_SAMPLING_RATE when nothing is stored. The cast expects SPUtils to
+        // hand back an Integer for this key.
         progress = (int) SPUtils.get(this, SAMPLING_RATE, DEFAULT_SAMPLING_RATE);
     }
 
