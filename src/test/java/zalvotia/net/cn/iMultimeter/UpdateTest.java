@@ -19,6 +19,9 @@ import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Looper;
 
 import androidx.core.content.FileProvider;
@@ -112,6 +115,16 @@ public class UpdateTest {
         return titles;
     }
 
+    /** FileProvider roots for the update folder that Config kept from the first test. */
+    private void shareUpdateFolder() throws Exception {
+        ExportTest.clearFileProviderRoots();
+        FileProvider.getUriForFile(new ContextWrapper(app) {
+            public File[] getExternalCacheDirs() {
+                return new File[]{apk.getParentFile().getParentFile()};
+            }
+        }, app.getPackageName() + ".fileprovider", apk);
+    }
+
     private static boolean scanning() {
         return !shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty();
     }
@@ -120,13 +133,7 @@ public class UpdateTest {
     public void newerVersionOffersTheDownloadWhichOpensTheInstaller() throws Exception {
         serve("1.0.10", true);
         StandInMeter.grantBluetooth(app);
-        // Roots for the folder Config kept from the first test.
-        ExportTest.clearFileProviderRoots();
-        FileProvider.getUriForFile(new ContextWrapper(app) {
-            public File[] getExternalCacheDirs() {
-                return new File[]{apk.getParentFile().getParentFile()};
-            }
-        }, app.getPackageName() + ".fileprovider", apk);
+        shareUpdateFolder();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         UpdateUtils.getUpdateUtils(main, main).checkUpdate();
         runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -148,6 +155,35 @@ public class UpdateTest {
         assertArrayEquals(APK, app.getContentResolver().openInputStream(opened.get(0).getData()).readAllBytes());
         assertTrue(titles.toString(), titles.contains(app.getString(R.string.is_downloading, 100)));
         service.destroy();
+    }
+
+    @Test
+    public void downloadedApkOfTheNewVersionInstallsThroughAContentUri() throws Exception {
+        serve("1.2.3", false);
+        StandInMeter.grantBluetooth(app);
+        shareUpdateFolder();
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), APK);
+        Signature[] signatures = {new Signature(new byte[]{1, 2, 3})};
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = signatures;
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = app.getPackageName();
+        archive.versionName = "1.2.3";
+        archive.signatures = signatures;
+        archive.applicationInfo = new ApplicationInfo(app.getApplicationInfo());
+        shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getPath(), archive);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        UpdateUtils.getUpdateUtils(main, main).checkUpdate();
+        runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.update_now), dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent install = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, install.getAction());
+        assertEquals("content", install.getScheme());
+        assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertArrayEquals(APK, app.getContentResolver().openInputStream(install.getData()).readAllBytes());
     }
 
     @Test

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -437,9 +436,9 @@ public class UpdateUtils {
             return;
         }
         Intent i = new Intent(Intent.ACTION_VIEW);
-        i.setDataAndType(Uri.fromFile(new File(APK_UPDATE_DIRECTORY, APP_NAME)), "application/vnd.android.package-archive");
-        // Needed because context may be the application context rather than an activity.
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        i.setDataAndType(FileProvider7.getUriForFile(context, new File(APK_UPDATE_DIRECTORY, APP_NAME)), "application/vnd.android.package-archive");
+        // NEW_TASK is needed because context may be the application context rather than an activity.
+        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         context.startActivity(i);
     }
 
