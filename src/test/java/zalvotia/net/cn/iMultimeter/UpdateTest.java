@@ -159,7 +159,7 @@ public class UpdateTest {
 
     @Test
     public void downloadedApkOfTheNewVersionInstallsThroughAContentUri() throws Exception {
-        serve("1.2.3", false);
+        serve("1.0.10", false);
         StandInMeter.grantBluetooth(app);
         shareUpdateFolder();
         apk.getParentFile().mkdirs();
@@ -168,7 +168,7 @@ public class UpdateTest {
         shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = signatures;
         PackageInfo archive = new PackageInfo();
         archive.packageName = app.getPackageName();
-        archive.versionName = "1.2.3";
+        archive.versionName = "1.0.10";
         archive.signatures = signatures;
         archive.applicationInfo = new ApplicationInfo(app.getApplicationInfo());
         shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getPath(), archive);

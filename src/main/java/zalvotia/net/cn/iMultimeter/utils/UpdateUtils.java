@@ -245,19 +245,19 @@ public class UpdateUtils {
                     if (!TextUtils.isEmpty(appName) && !TextUtils.isEmpty(downloadVerName)) {
                         if (appName.equals(AppUtils.getAppName(context))
 
-                                && downloadVerName.compareTo(serverVerName) > 0) {// apk已经下载完成并可以进行升级
+                                && compareVersion(downloadVerName, serverVerName) > 0) {// apk已经下载完成并可以进行升级
                             L.i(TAG, "立即升级");
                             sendMessage(DIRECT_UPDATE, localVerName, downloadVerName);
 
-                        } else if (downloadVerName.compareTo(serverVerName) < 0) {// apk版本比服务器老,先删除再提示下载升级
+                        } else if (compareVersion(downloadVerName, serverVerName) < 0) {// apk版本比服务器老,先删除再提示下载升级
                             L.i(TAG, "删除apk并下载升级");
                             boolean flag = deleteDownloadedApk(apkPath);// 删除已下载文件
                             // Offers a download only once the stale file is gone.
                             if (flag) {
                                 sendMessage(DOWNLOAD_UPDATE, localVerName, serverVerName);
                             }
-                        } else if (downloadVerName.compareTo(serverVerName) == 0) {
-                            if (downloadVerName.compareTo(localVerName) > 0) {
+                        } else if (compareVersion(downloadVerName, serverVerName) == 0) {
+                            if (compareVersion(downloadVerName, localVerName) > 0) {
                                 //版本相同
                                 L.i(TAG, "直接升级");
                                 sendMessage(DIRECT_UPDATE, localVerName, downloadVerName);
